@@ -1,0 +1,8 @@
+package com.elratix.androidchess;
+
+/**
+ * Implementations advance their state for currentTime and report a boolean result to the caller.
+ */
+public interface Animation {
+	public boolean update(GestureImageView view, long currentTime);
+}

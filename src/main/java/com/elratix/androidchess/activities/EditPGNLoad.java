@@ -1,0 +1,7 @@
+package com.elratix.androidchess.activities;
+
+/**
+ * Declares no members; all behaviour is inherited from EditPGN.
+ */
+public class EditPGNLoad extends EditPGN {
+}
