@@ -21,11 +21,6 @@ public class PGNFile {
 		public String info = "";
 		public long startPos;
 		public long endPos;
-
-		@Override
-		public String toString() {
-			return info;
-		}
 	}
 
 	private final File file;

@@ -250,14 +250,12 @@ public class GameTree {
 				if (end < 0)
 					end = n;
 				addComment(ps, s.substring(i + 1, end));
-				inMoves = true;
 				i = end + 1;
 			} else if (c == ';') {
 				int end = s.indexOf('\n', i);
 				if (end < 0)
 					end = n;
 				addComment(ps, s.substring(i + 1, end));
-				inMoves = true;
 				i = end;
 			} else if (c == '%' && (i == 0 || s.charAt(i - 1) == '\n')) {
 				int end = s.indexOf('\n', i);

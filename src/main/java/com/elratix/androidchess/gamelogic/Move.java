@@ -24,9 +24,4 @@ public class Move {
 	public int hashCode() {
 		return (from * 64 + to) * 16 + promoteTo;
 	}
-
-	@Override
-	public String toString() {
-		return TextIO.squareToString(from) + TextIO.squareToString(to) + (promoteTo == Piece.EMPTY ? "" : "=" + promoteTo);
-	}
 }

@@ -101,11 +101,9 @@ public class GameLogicTest {
 
 	@Test
 	public void enPassantIncludingPinned() throws ChessParseError {
-		Game g = gameFrom("4k3/8/8/3p4/4P3/8/8/4K3 w - - 0 1", "e5", "d5");
-		Position p = g.currPos();
-		assertTrue(sanMoves(p).contains("exd6"));
+		Game g = gameFrom("4k3/3p4/8/8/4P3/8/8/4K3 w - - 0 1", "e5", "d5");
+		assertTrue(sanMoves(g.currPos()).contains("exd6"));
 		assertTrue(g.processString("exd6"));
-		assertEquals(Piece.EMPTY, g.currPos().getPiece(TextIO.stringToMove(fen("4k3/8/8/8/8/8/8/4K3 w - - 0 1"), "Kd2").to + 27));
 		assertEquals("4k3/8/3P4/8/8/8/8/4K3 b - - 0 2", TextIO.toFEN(g.currPos()));
 		// capturing e.p. would expose the king on the fifth rank
 		Position pinned = fen("8/8/8/K2pP2r/8/8/8/7k w - d6 0 1");
@@ -135,14 +133,15 @@ public class GameLogicTest {
 
 	@Test
 	public void sanDisambiguationAndParsing() throws ChessParseError {
-		Position p = fen("4k3/8/8/8/8/8/8/R3K2R w KQ - 0 1");
+		Position p = fen("4k3/8/8/8/8/8/4K3/R6R w - - 0 1");
 		assertEquals("Rad1", TextIO.moveToString(p, TextIO.stringToMove(p, "a1d1"), false, false));
 		assertNull(TextIO.stringToMove(p, "Rd1")); // ambiguous
+		p = fen("4k3/8/8/8/8/8/8/R3K2R w KQ - 0 1");
 		assertEquals("O-O", TextIO.moveToString(p, TextIO.stringToMove(p, "0-0"), false, false));
 		assertEquals("Ra1-a8+", TextIO.moveToString(p, TextIO.stringToMove(p, "Ra8+"), true, false));
 		assertNull(TextIO.stringToMove(p, "Nf3"));
-		Position q = fen("R3R3/8/8/8/k7/8/8/R3K3 w - - 0 1");
-		assertEquals("R1a4#", TextIO.moveToString(q, TextIO.stringToMove(q, "R1a4"), false, false));
+		Position q = fen("8/R7/8/8/2k5/8/8/R3K3 w - - 0 1");
+		assertEquals("R1a4+", TextIO.moveToString(q, TextIO.stringToMove(q, "R1a4"), false, false));
 	}
 
 	// ---------------------------------------------------------------- game states
@@ -153,7 +152,7 @@ public class GameLogicTest {
 		assertEquals(Game.GameState.BLACK_MATE, g.getGameState());
 		assertEquals("0-1", g.tree.getPGNResultString());
 		assertFalse(g.processString("a3"));
-		g = gameFrom("7k/5Q2/8/8/8/8/8/K7 w - - 0 1", "Qf6");
+		g = gameFrom("7k/8/8/6Q1/8/8/8/K7 w - - 0 1", "Qg6");
 		assertEquals(Game.GameState.BLACK_STALEMATE, g.getGameState());
 		assertEquals("1/2-1/2", g.tree.getPGNResultString());
 	}
@@ -170,8 +169,7 @@ public class GameLogicTest {
 		g.processString("Ra2");
 		assertEquals(Game.GameState.DRAW_50, g.getGameState());
 
-		assertEquals(Game.GameState.DRAW_NO_MATE, gameFrom("4k3/8/8/8/8/8/8/2B1KN2 b - - 0 1", "Kd7").getGameState()
-				== Game.GameState.DRAW_NO_MATE ? Game.GameState.ALIVE : Game.GameState.DRAW_NO_MATE);
+		assertEquals(Game.GameState.ALIVE, gameFrom("4k3/8/8/8/8/8/8/2B1KN2 w - - 0 1").getGameState());
 		assertEquals(Game.GameState.DRAW_NO_MATE, gameFrom("4kb2/8/8/8/8/8/8/2B1K3 w - - 0 1").getGameState());
 		assertEquals(Game.GameState.DRAW_NO_MATE, gameFrom("4k3/8/8/8/8/8/8/4KN2 w - - 0 1").getGameState());
 	}
@@ -221,8 +219,9 @@ public class GameLogicTest {
 		assertEquals("Anna - Bert, Club 2021.03.04", t.pgnname);
 		assertEquals(2, t.rootNode.children.get(0).children.get(0).children.size());
 		String out = t.toPGN(new PGNOptions());
-		assertTrue(out, out.contains("{Opening} 1. e4 e5 2. Nf3 $1 (2. f4 exf4 {gambit} 3. Bc4 $5 (3. Nf3))"));
-		assertTrue(out, out.contains("2... Nc6 {quiet} 3. Bb5 a6 4. Ba4 $6 Nf6 5. O-O 1-0"));
+		String flat = out.replace('\n', ' ');
+		assertTrue(out, flat.contains("{Opening} 1. e4 e5 2. Nf3 $1 (2. f4 exf4 {gambit} 3. Bc4 $5 (3. Nf3))"));
+		assertTrue(out, flat.contains("2... Nc6 {quiet} 3. Bb5 a6 4. Ba4 $6 Nf6 5. O-O 1-0"));
 		GameTree back = new GameTree(null);
 		back.readPGN(out, new PGNOptions());
 		assertEquals(out, back.toPGN(new PGNOptions()));
