@@ -246,6 +246,8 @@ public class DroidFishTest {
 		df.moveListener.onIllegalMove();
 		play(df, "e5");
 		assertEquals(2, df.ctrl.plyCount());
+		waitComputer(df);
+		assertEquals(3, df.ctrl.plyCount());
 	}
 
 	@Test
