@@ -334,13 +334,9 @@ public class DroidFish extends BaseActivity implements NewGameDelegate {
 		return settings.getInt(PreferenceUtil.KPrefStrengthKey, Global.StrengthArray[1]);
 	}
 
-	/** The hint level is a strength value; a small number is taken as a row from "hard". */
+	/** The hint level is a strength value; its list starts at "hard". */
 	int hintStrength() {
-		int v = settings.getInt(PreferenceUtil.KPrefHintStrengthKey, Global.StrengthArray[3]);
-		if (v >= 0 && v < 3) {
-			v = Global.StrengthArray[2 + v];
-		}
-		return v;
+		return settings.getInt(PreferenceUtil.KPrefHintStrengthKey, Global.StrengthArray[2]);
 	}
 
 	int timeControlPref() {

@@ -206,7 +206,7 @@ public class GameTree {
 		if (known(event))
 			extra = event;
 		if (known(date) && !date.startsWith("????"))
-			extra = (extra + " " + date).trim();
+			extra = (extra + " " + date.replace(".??", "")).trim();
 		String name;
 		if (known(white) || known(black)) {
 			name = (known(white) ? white : "?") + " - " + (known(black) ? black : "?");

@@ -195,17 +195,19 @@ public class UtilsTest {
 		assertTrue(player.isLooping());
 		assertTrue(player.isPlaying());
 
+		// The app comes to the foreground (first started activity) and goes to the background.
 		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
-		screen.pause().stop();
+		assertTrue(player.isPlaying());
+		screen.pause().stop().destroy();
 		assertFalse(player.isPlaying());
 
 		PreferenceUtil.saveInt(c, "KDisableBackgroundMusic", 1);
-		screen.start().resume();
+		screen = Robolectric.buildActivity(Activity.class).setup();
 		assertFalse(player.isPlaying());
-		screen.pause().stop();
+		screen.pause().stop().destroy();
 
 		PreferenceUtil.saveInt(c, "KDisableBackgroundMusic", 0);
-		screen.start().resume();
+		screen = Robolectric.buildActivity(Activity.class).setup();
 		assertTrue(player.isPlaying());
 		screen.pause().stop().destroy();
 		assertFalse(player.isPlaying());
