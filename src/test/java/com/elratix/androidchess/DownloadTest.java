@@ -264,9 +264,10 @@ public class DownloadTest {
 		assertTrue(notice.isShowing());
 		assertEquals(app.getString(R.string.soft_update_info), shadowOf(notice).getMessage().toString());
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the download dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != notice, 5000);
 
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(progress != notice);
+		assertTrue(!notice.isShowing());
 		assertNotNull(progress.findViewById(R.id.update_progress));
 		waitFor("the install intent", () -> shadowOf(act).peekNextStartedActivity() != null, 10000);
 		Intent install = shadowOf(act).getNextStartedActivity();

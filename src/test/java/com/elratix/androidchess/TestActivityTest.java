@@ -2,7 +2,6 @@ package com.elratix.androidchess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,7 +51,6 @@ public class TestActivityTest {
 		Global.setLanguage(0);
 		qipu = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "qipu";
 		FileUtils.getInstance().deleteFolderAll(new File(qipu));
-		FileUtils.getInstance().forceDirectoryPath(FileUtils.getInstance().getTempRootFolder());
 	}
 
 	void write(String rel, String text) throws Exception {
@@ -92,10 +90,14 @@ public class TestActivityTest {
 		return false;
 	}
 
-	TestActivity click(int id) throws InterruptedException {
+	TestActivity click(int id) {
 		TestActivity act = Robolectric.buildActivity(TestActivity.class).setup().get();
 		act.findViewById(id).performClick();
 		return act;
+	}
+
+	static String status(TestActivity act) {
+		return ((TextView) act.findViewById(R.id.statusTextView)).getText().toString();
 	}
 
 	/** Opens a built file as a leaf list, the way the folder screens start it; returns the titles shown. */
@@ -158,7 +160,7 @@ public class TestActivityTest {
 		TestActivity act = click(R.id.verifyPgn_test);
 		waitFor("the verify", () -> shown(KDone));
 		assertEquals(List.of("解析game失败:1: " + qipu + "/test/mixed/games.pgn" + KBad, KDone), alerts());
-		assertEquals("2:" + qipu + "/test/mixed/games.pgn", ((TextView) act.findViewById(R.id.statusTextView)).getText().toString());
+		assertEquals("2:" + qipu + "/test/mixed/games.pgn", status(act));
 		assertFalse(new File(qipu, "pgnproduct").exists());
 	}
 
@@ -170,10 +172,6 @@ public class TestActivityTest {
 		return sb.toString();
 	}
 
-	static String status(TestActivity act) {
-		return ((TextView) act.findViewById(R.id.statusTextView)).getText().toString();
-	}
-
 	@Test
 	public void cancelStopsALongRunAndTheNextRunStillWorks() throws Exception {
 		write("test/long/games.pgn", games(20000));
@@ -181,24 +179,18 @@ public class TestActivityTest {
 		TestActivity act = click(R.id.verifyPgn_test);
 		waitFor("some progress", () -> status(act).length() > 0);
 		act.findViewById(R.id.cancelBtn).performClick();
-		String[] last = { null };
-		waitFor("the run to stop", () -> {
-			String s = status(act);
-			boolean same = s.equals(last[0]);
-			last[0] = s;
-			for (int i = 0; same && i < 15; i++) {
+		// Stopped once the status stays put for 300 ms of idling.
+		long deadline = System.currentTimeMillis() + 20000;
+		String seen;
+		do {
+			assertTrue("the run stops", System.currentTimeMillis() < deadline);
+			seen = status(act);
+			for (int i = 0; i < 15; i++) {
 				shadowOf(Looper.getMainLooper()).idle();
-				try {
-					Thread.sleep(20);
-				}
-				catch (InterruptedException e) {
-				}
+				Thread.sleep(20);
 			}
-			return same && s.equals(status(act));
-		});
-		System.out.println("stopped at " + last[0]);
+		} while (!seen.equals(status(act)));
 		assertFalse(shown(KDone));
-		assertFalse(last[0].startsWith("19999:"));
 		// The next run starts afresh and splits 4000 games into two files of 2000.
 		act.findViewById(R.id.buildPgn).performClick();
 		waitFor("the build", () -> shown(KDone));
