@@ -205,7 +205,8 @@ public class BookTest {
 		System.out.println("SCR after edit fen " + act.ctrl.getFEN() + " modify " + act.modifyView.getVisibility() + " cb " + act.cb.getVisibility() + " saved " + com.elratix.androidchess.utils.PreferenceUtil.getString(act, "KFreeDeduceLoadPgnText", "") + " fin " + eb1.isFinishing() + eb2.isFinishing() + act.isFinishing());
 		System.out.println("SCR cb pos " + com.elratix.androidchess.gamelogic.TextIO.toFEN(act.cb.pos) + " fin " + eb1.isFinishing() + eb2.isFinishing() + act.isFinishing() + " clocks " + act.whiteClock.getVisibility());
 		System.out.println("SCR dbg " + act.cb.getWidth() + "x" + act.cb.getHeight() + " flip " + act.cb.isFlipped() + " over " + act.gameAlreadyOver + " human " + act.isHumanTurn() + " think " + act.thinking + " state " + act.ctrl.getGameState());
-		BoardsTest.tapSquare(act.cb, "d7"); BoardsTest.tapSquare(act.cb, "d5");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		BoardsTest.tapSquare(act.cb, "d7"); System.out.println("SCR sel " + act.cb.selectedSquare + " t " + SystemClock.uptimeMillis()); BoardsTest.tapSquare(act.cb, "d5");
 		System.out.println("SCR black moved " + act.ctrl.getFEN() + " steps " + act.moveStepArray);
 		// cancel
 		act.menuBtn.setTag(null);
