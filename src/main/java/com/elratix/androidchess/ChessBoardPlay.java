@@ -68,6 +68,8 @@ public class ChessBoardPlay extends ChessBoard {
 				return false;
 			}
 		});
+		// Two quick taps (piece, then target) are two taps: a double tap would swallow the second.
+		gd.setOnDoubleTapListener(null);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -928,6 +929,16 @@ public class DroidFish extends BaseActivity implements NewGameDelegate {
 		}
 	}
 
+	/** Back closes the help first, also under a book, whose onKeyDown goes straight to the board. */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && helpView != null && helpView.getParent() != null) {
+			hideHelpMask();
+			return true;
+		}
+		return super.dispatchKeyEvent(event);
+	}
+
 	void showBanner() {
 		AdvUtil adv = AdvUtil.getInstance();
 		if (adv == null || adv.adViewLayout == null || advContainer == null || isDroidForBookRead) {
@@ -1042,6 +1053,22 @@ public class DroidFish extends BaseActivity implements NewGameDelegate {
 		items.add(item);
 	}
 
+	/** Load a game from a PGN file, or save the current one into a PGN file. */
+	void addPgnFileItems(ArrayList<PopupMenuUtil.MenuItem> items) {
+		addMenuItem(items, R.string.pgn_load, new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivityForResult(new Intent(DroidFish.this, EditPGNLoad.class), KRequestLoadPgn);
+			}
+		});
+		addMenuItem(items, R.string.pgn_save, new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(DroidFish.this, EditPGNSave.class);
+				intent.putExtra("pgn", ctrl.getPGN());
+				startActivity(intent);
+			}
+		});
+	}
+
 	ArrayList<PopupMenuUtil.MenuItem> buildMenu() {
 		ArrayList<PopupMenuUtil.MenuItem> items = new ArrayList<PopupMenuUtil.MenuItem>();
 		switch (feature) {
@@ -1056,18 +1083,7 @@ public class DroidFish extends BaseActivity implements NewGameDelegate {
 						startLoadGame();
 					}
 				});
-				addMenuItem(items, R.string.pgn_load, new View.OnClickListener() {
-					public void onClick(View v) {
-						startActivityForResult(new Intent(DroidFish.this, EditPGNLoad.class), KRequestLoadPgn);
-					}
-				});
-				addMenuItem(items, R.string.pgn_save, new View.OnClickListener() {
-					public void onClick(View v) {
-						Intent intent = new Intent(DroidFish.this, EditPGNSave.class);
-						intent.putExtra("pgn", ctrl.getPGN());
-						startActivity(intent);
-					}
-				});
+				addPgnFileItems(items);
 				addMenuItem(items, R.string.PLAY_BOARD_MENU_RED_BLACK_SWITCH, new View.OnClickListener() {
 					public void onClick(View v) {
 						switchSides();
@@ -1134,6 +1150,7 @@ public class DroidFish extends BaseActivity implements NewGameDelegate {
 					}
 				});
 				if (!isDroidForBookRead) {
+					addPgnFileItems(items);
 					boolean hidden = Global.getgInstance().disableMoveStepText == 1;
 					addMenuItem(items, hidden ? R.string.DEDUCE_VIEW_SHOW_CHESS_REPLAY_TEXT : R.string.DEDUCE_VIEW_HIDE_CHESS_REPLAY_TEXT,
 							new View.OnClickListener() {
@@ -1196,7 +1213,7 @@ public class DroidFish extends BaseActivity implements NewGameDelegate {
 		if (data == null) {
 			return;
 		}
-		if (requestCode == KRequestLoadPgn || resultCode == KRequestLoadPgn) {
+		if (requestCode == KRequestLoadPgn) {
 			String pgn = data.getStringExtra("pgn");
 			if (pgn != null && pgn.length() > 0) {
 				startNewGame(2, pgn);

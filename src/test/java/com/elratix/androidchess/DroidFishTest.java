@@ -324,6 +324,24 @@ public class DroidFishTest {
 	}
 
 	@Test
+	public void deduceLoadsAGameFromAPgnFile() {
+		DroidFish df = start(4, null, null);
+		for (PopupMenuUtil.MenuItem item : df.buildMenu()) {
+			if (item.title.equals(df.getString(R.string.pgn_load))) {
+				item.listener.onClick(null);
+			}
+		}
+		org.robolectric.shadows.ShadowActivity.IntentForResult sent = shadowOf(df).getNextStartedActivityForResult();
+		assertEquals(com.elratix.androidchess.activities.EditPGNLoad.class.getName(), sent.intent.getComponent().getClassName());
+		shadowOf(df).receiveResult(sent.intent, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("pgn", "[Event \"x\"]\n\n1. f3 e5 2. g4 Qh4# 0-1\n"));
+		for (int i = 0; i < 4; i++) {
+			df.moveListener.onSwipe(true); // step through the loaded game
+		}
+		assertEquals("rnb1kbnr/pppp1ppp/8/4p3/6Pq/5P2/PPPPP2P/RNBQKBNR w KQkq - 1 3", df.ctrl.getFEN());
+	}
+
+	@Test
 	public void deduceLoadsLibraryGameAndModifiedBoard() {
 		ActivityController<DroidFish> c = build(4, null, null);
 		DroidFish df = c.get();
