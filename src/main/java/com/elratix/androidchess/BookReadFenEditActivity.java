@@ -308,6 +308,8 @@ public class BookReadFenEditActivity extends BookReadActivity {
                     doMove(m);
             }
         });
+        // A quick second tap (piece, then target) must not be taken for a double tap and lost.
+        gd.setOnDoubleTapListener(null);
         
         subChessBoard.setOnTouchListener( new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {

@@ -2,7 +2,9 @@ package com.elratix.androidchess;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,17 +16,29 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+import android.widget.TextView;
 
+import com.elratix.androidchess.activities.ChessBoardEdit;
+import com.elratix.androidchess.activities.EditBoard1;
+import com.elratix.androidchess.activities.EditBoard2;
+import com.elratix.androidchess.gamelogic.Piece;
+import com.elratix.androidchess.gamelogic.TextIO;
 import com.elratix.androidchess.stubs.ChessServerStub;
 import com.elratix.androidchess.utils.FileUtils;
 import com.elratix.androidchess.utils.Global;
+import com.elratix.androidchess.utils.PopupMenuUtil;
+import com.elratix.androidchess.utils.PreferenceUtil;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -35,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Page navigation in the book reader (PdfRenderer through the ShadowPdfRenderer stand-in). */
+/** The book reader (PdfRenderer through the ShadowPdfRenderer stand-in) and the deduce board over it. */
 @RunWith(RobolectricTestRunner.class)
 public class BookTest {
 	String bookPath;
@@ -156,117 +170,111 @@ public class BookTest {
 		assertArrayEquals(new float[] {1f, -210, -296}, matrix(v), 0.001f);
 	}
 
-	// ---------------------------------------------------------------- SCRATCH
-	static void choose(BookReadActivity a, int titleId) {
-		android.view.View menu = BoardsTest.latestPopup().getContentView();
-		String t = a.getString(titleId);
-		for (int i = 1; i <= 15; i++) {
-			android.widget.Button b = (android.widget.Button) menu.findViewById(a.getResources().getIdentifier("menuButton" + i, "id", a.getPackageName()));
-			if (b.getText().toString().equals(t)) { b.performClick(); BoardsTest.idle(); return; }
-		}
-		fail("no item " + t);
+	// ---------------------------------------------------------------- the deduce board over the book
+
+	/** Picks an entry of the popup menu shown last. */
+	static void choose(BaseActivity a, int titleId) {
+		ArrayList<View> found = new ArrayList<View>();
+		BoardsTest.latestPopup().getContentView().findViewsWithText(found, a.getString(titleId), View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		BoardsTest.idle();
 	}
 
-	@Test
-	public void scratch() throws Exception {
-		com.elratix.androidchess.utils.PopupMenuUtil.getInstance().initView(RuntimeEnvironment.getApplication());
-		ActivityController<BookReadFenEditActivity> ctl = open();
-		BookReadFenEditActivity act = ctl.get();
+	/** A tap a second after the last one (Global.needReturn). */
+	static void click(View v) {
+		v.setTag(null);
+		v.performClick();
+		BoardsTest.idle();
+	}
+
+	/** Taps squares as a quick user does, 100 ms apart. */
+	static void taps(ChessBoard b, String... squares) {
+		BoardsTest.layOut(b);
+		for (String s : squares) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			BoardsTest.tapSquare(b, s);
+		}
+	}
+
+	static void back(BookReadActivity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		BoardsTest.idle();
+	}
+
+	BookReadFenEditActivity showBoard() throws Exception {
+		PopupMenuUtil.getInstance().initView(RuntimeEnvironment.getApplication());
+		BookReadFenEditActivity act = open().get();
 		expectPage(act, "1/3");
 		BoardsTest.tapHeaderRight(act);
 		choose(act, R.string.CHESS_MANUAL_BOOK_MAIN_MENU_SHOW_BOARD);
 		expectPage(act, "1/3");
-		System.out.println("SCR cb vis " + act.cb.getVisibility() + " head " + act.headBar.getVisibility() + " tb " + act.bookReadToolbar.getVisibility() + " help " + (act.helpView != null && act.helpView.getParent() != null));
-		System.out.println("SCR webview lp " + ((android.widget.AbsoluteLayout.LayoutParams) act.webViewContainer.getLayoutParams()).y + " h " + act.webViewContainer.getLayoutParams().height + " cb h " + act.cb.getHeight());
-		BoardsTest.layOut(act.cb);
-		DroidFishTest.tap(act.cb, "e2"); DroidFishTest.tap(act.cb, "e4");
-		DroidFishTest.tap(act.cb, "e7"); DroidFishTest.tap(act.cb, "e5");
-		System.out.println("SCR fen " + act.ctrl.getFEN() + " steps " + act.moveStepArray + " pgn " + act.pgnTextView.getText());
-		act.menuBtn.setTag(null);
-		act.menuBtn.performClick();
-		choose(act, R.string.PLAY_BOARD_MENU_MODIFY_BOARD);
-		System.out.println("SCR modify vis " + act.modifyView.getVisibility() + " cb " + act.cb.getVisibility() + " fen " + com.elratix.androidchess.gamelogic.TextIO.toFEN(act.getChessBoard().pos));
-		BoardsTest.layOut(act.getChessBoard());
-		System.out.println("SCR eb size " + act.getChessBoard().getWidth() + "x" + act.getChessBoard().getHeight());
-		BoardsTest.tapSquare(act.getChessBoard(), "d1");
-		BoardsTest.tapPalette(act.getChessBoard(), 0);
-		System.out.println("SCR edited " + com.elratix.androidchess.gamelogic.TextIO.toFEN(act.getChessBoard().pos));
-		act.findViewById(R.id.menuBtn).performClick();
-		choose(act, R.string.CHESS_MANUAL_BOOK_MODIFY_MENU_NEXT_STEP);
-		Intent next = shadowOf(act).getNextStartedActivity();
-		System.out.println("SCR next " + next);
-		com.elratix.androidchess.activities.EditBoard1 eb1 = Robolectric.buildActivity(com.elratix.androidchess.activities.EditBoard1.class, next).setup().get();
-		eb1.findViewById(R.id.sideToMoveBlackBtn).performClick();
-		BoardsTest.tapHeaderRight(eb1);
-		Intent next2 = shadowOf(eb1).getNextStartedActivity();
-		com.elratix.androidchess.activities.EditBoard2 eb2 = Robolectric.buildActivity(com.elratix.androidchess.activities.EditBoard2.class, next2).setup().get();
-		BoardsTest.tapHeaderRight(eb2);
-		BoardsTest.idle();
-		System.out.println("SCR after edit fen " + act.ctrl.getFEN() + " modify " + act.modifyView.getVisibility() + " cb " + act.cb.getVisibility() + " saved " + com.elratix.androidchess.utils.PreferenceUtil.getString(act, "KFreeDeduceLoadPgnText", "") + " fin " + eb1.isFinishing() + eb2.isFinishing() + act.isFinishing());
-		System.out.println("SCR cb pos " + com.elratix.androidchess.gamelogic.TextIO.toFEN(act.cb.pos) + " fin " + eb1.isFinishing() + eb2.isFinishing() + act.isFinishing() + " clocks " + act.whiteClock.getVisibility());
-		System.out.println("SCR dbg " + act.cb.getWidth() + "x" + act.cb.getHeight() + " flip " + act.cb.isFlipped() + " over " + act.gameAlreadyOver + " human " + act.isHumanTurn() + " think " + act.thinking + " state " + act.ctrl.getGameState());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-		BoardsTest.tapSquare(act.cb, "d7"); System.out.println("SCR sel " + act.cb.selectedSquare + " t " + SystemClock.uptimeMillis()); BoardsTest.tapSquare(act.cb, "d5");
-		System.out.println("SCR black moved " + act.ctrl.getFEN() + " steps " + act.moveStepArray);
-		// cancel
-		act.menuBtn.setTag(null);
-		act.menuBtn.performClick();
-		choose(act, R.string.PLAY_BOARD_MENU_MODIFY_BOARD);
-		System.out.println("SCR modify2 vis " + act.modifyView.getVisibility() + " fen " + com.elratix.androidchess.gamelogic.TextIO.toFEN(act.getChessBoard().pos));
-		BoardsTest.tapSquare(act.getChessBoard(), "a8");
-		BoardsTest.tapPalette(act.getChessBoard(), 0);
-		act.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		BoardsTest.idle();
-		android.widget.PopupWindow dlg = BoardsTest.latestPopup();
-		System.out.println("SCR dlg " + dlg.isShowing() + " " + ((android.widget.TextView) dlg.getContentView().findViewById(R.id.commonDlgTextBig)).getText());
-		dlg.getContentView().findViewById(R.id.commonDlgBtn1).performClick();
-		BoardsTest.idle();
-		System.out.println("SCR after cancel modify " + act.modifyView.getVisibility() + " cb " + act.cb.getVisibility() + " fen " + act.ctrl.getFEN() + " dlg " + dlg.isShowing());
-		act.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		BoardsTest.idle();
-		System.out.println("SCR after back cb " + act.cb.getVisibility() + " head " + act.headBar.getVisibility() + " tb " + act.bookReadToolbar.getVisibility() + " btn " + act.showBoardImageBtn.getVisibility() + " bottom " + act.bottomToolbarView.getVisibility() + " fin " + act.isFinishing()+ " help " + (act.helpView != null && act.helpView.getParent() != null));
-		act.showBoardImageBtn.performClick();
-		expectPage(act, "1/3");
-		System.out.println("SCR btn show cb " + act.cb.getVisibility());
-		ctl.pause().stop().destroy();
-		BookReadFenEditActivity again = open().get();
-		expectPage(again, "1/3");
-		System.out.println("SCR reopened " + again.ctrl.getFEN() + " cb " + again.cb.getVisibility() + " steps " + again.moveStepArray);
+		assertEquals(View.VISIBLE, act.cb.getVisibility());
+		assertEquals(View.GONE, act.headBar.getVisibility());
+		return act;
 	}
 
 	@Test
-	public void scratch2() throws Exception {
-		LibraryListTest l = new LibraryListTest();
-		l.setUp();
-		com.elratix.androidchess.utils.PopupMenuUtil.getInstance().initView(RuntimeEnvironment.getApplication());
-		for (int lang = 0; lang < 6; lang++) {
-			Global.setLanguage(lang);
-			System.out.println("SCR2 lang " + lang + " rows " + LibraryListTest.rows(l.replay()));
-		}
-		Global.setLanguage(1);
-		ChessManualListActivity books = l.walk(l.replay(), l.app.getString(R.string.CHESS_REPLAY_ROOT_FOLDER_BOOK_ITEM_TEXT));
-		System.out.println("SCR2 book root " + LibraryListTest.rows(books));
-		books = l.walk(books, 0);
-		System.out.println("SCR2 book list " + LibraryListTest.rows(books));
-		LibraryListTest.tapRow(books, 0);
-		BookReadFenEditActivity brf = l.next(books);
-		expectPage(brf, "1/3");
-		brf.showBoardImageBtn.performClick();
-		expectPage(brf, "1/3");
-		brf.hideHelpMask();
-		brf.toolBtn1.setTag(null);
-		brf.toolBtn1.performClick();
+	public void boardOverTheBookPlaysBothSidesAndBackHidesIt() throws Exception {
+		BookReadFenEditActivity act = showBoard();
+		// The page moves below the board and its toolbar.
+		assertEquals(act.cb.getHeight() + act.bottomToolbarView.getHeight(), ((AbsoluteLayout.LayoutParams) act.webViewContainer.getLayoutParams()).y);
+		taps(act.cb, "e2", "e4", "e7", "e5");
+		assertEquals("rnbqkbnr/pppp1ppp/8/4p3/4P3/8/PPPP1PPP/RNBQKBNR w KQkq - 0 2", act.ctrl.getFEN());
+		assertEquals("1. e4 e5", act.moveStepArray.get(0));
+
+		back(act); // the help shown the first time goes first
+		assertNull(act.helpView.getParent());
+		assertEquals(View.VISIBLE, act.cb.getVisibility());
+		back(act);
+		assertEquals(View.GONE, act.cb.getVisibility());
+		assertEquals(View.VISIBLE, act.headBar.getVisibility());
+		assertEquals(View.VISIBLE, act.bookReadToolbar.getVisibility());
+		assertFalse(act.isFinishing());
+		act.showBoardImageBtn.performClick();
+		expectPage(act, "1/3");
+		assertEquals(View.VISIBLE, act.cb.getVisibility());
+		assertEquals("1. e4 e5", act.moveStepArray.get(0));
+	}
+
+	@Test
+	public void boardModifiedInTheEditorOrTheChangeCancelled() throws Exception {
+		BookReadFenEditActivity act = showBoard();
+		click(act.menuBtn);
+		choose(act, R.string.PLAY_BOARD_MENU_MODIFY_BOARD);
+		assertEquals(View.GONE, act.cb.getVisibility());
+		ChessBoardEdit eb = act.getChessBoard();
+		assertEquals(act.ctrl.getFEN(), TextIO.toFEN(eb.pos));
+		taps(eb, "d1", "d3"); // the queen moves
+		click(act.findViewById(R.id.menuBtn));
+		choose(act, R.string.CHESS_MANUAL_BOOK_MODIFY_MENU_NEXT_STEP);
+		EditBoard1 eb1 = Robolectric.buildActivity(EditBoard1.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		eb1.findViewById(R.id.sideToMoveBlackBtn).performClick();
+		BoardsTest.tapHeaderRight(eb1);
+		EditBoard2 eb2 = Robolectric.buildActivity(EditBoard2.class, shadowOf(eb1).getNextStartedActivity()).setup().get();
+		BoardsTest.tapHeaderRight(eb2);
 		BoardsTest.idle();
-		System.out.println("SCR2 dlg " + brf.newGameDlg + " shown " + brf.newGameDlg.dlgShown());
-		brf.mContentView.findViewById(R.id.load_game_btn).performClick();
-		BoardsTest.idle();
-		DeduceFenSelectionActivity sel = l.next(brf);
-		LibraryListTest.tapRow((android.widget.ListView) sel.findViewById(R.id.manual_list_view), 1);
-		ChessManualListActivity fens = l.walk(l.next(sel), 0, 0);
-		System.out.println("SCR2 usage " + fens.usageType + " rows " + LibraryListTest.rows(fens).size());
-		String pgn = fens.manualAllItems.get(1).pgn;
-		LibraryListTest.tapRow(fens, 1);
-		System.out.println("SCR2 pgn " + pgn.replace('\n',' ') + "\nSCR2 fen " + brf.ctrl.getFEN() + " cb " + brf.cb.getVisibility() + " saved=" + com.elratix.androidchess.utils.PreferenceUtil.getString(brf, "KFreeDeduceLoadPgnText", "").equals(pgn));
-		for (BaseActivity a : BaseActivity.mActivities) System.out.println("SCR2 act " + a.getClass().getSimpleName() + " fin " + a.isFinishing());
+		String fen = "rnbqkbnr/pppppppp/8/8/8/3Q4/PPPPPPPP/RNB1KBNR b KQkq - 0 1";
+		assertEquals(fen, TextIO.toFEN(act.cb.pos));
+		assertTrue(PreferenceUtil.getString(act, PreferenceUtil.KFreeDeduceLoadPgnText, "").contains("[FEN \"" + fen + "\"]"));
+		assertEquals(View.VISIBLE, act.cb.getVisibility());
+		assertTrue(eb1.isFinishing() && eb2.isFinishing() && !act.isFinishing());
+		taps(act.cb, "d7", "d5");
+		assertEquals("1... d5", act.moveStepArray.get(0));
+
+		// Another change, cancelled through the editor's menu and its confirm.
+		fen = act.ctrl.getFEN();
+		click(act.menuBtn);
+		choose(act, R.string.PLAY_BOARD_MENU_MODIFY_BOARD);
+		assertEquals(fen, TextIO.toFEN(eb.pos));
+		BoardsTest.tapSquare(eb, "e1");
+		BoardsTest.tapPalette(eb, Piece.EMPTY);
+		click(act.findViewById(R.id.menuBtn));
+		choose(act, R.string.CHESS_MANUAL_BOOK_MODIFY_MENU_CANCEL);
+		View dlg = BoardsTest.latestPopup().getContentView();
+		assertEquals(act.getString(R.string.cancel_setup_board), ((TextView) dlg.findViewById(R.id.commonDlgTextBig)).getText().toString());
+		dlg.findViewById(R.id.commonDlgBtn1).performClick();
+		assertEquals(View.GONE, act.modifyView.getVisibility());
+		assertEquals(View.VISIBLE, act.cb.getVisibility());
+		assertEquals(fen, act.ctrl.getFEN());
 	}
 }
