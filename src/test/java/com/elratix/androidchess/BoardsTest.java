@@ -46,13 +46,7 @@ public class BoardsTest {
 
 	@Before
 	public void setUp() {
-		BaseActivity.mActivities.clear();
-		Global.createInstance();
-		Global.updateBoard();
-		Global.updatePieces();
-		Global.updateFrame();
-		Global.updateShowHintSpot();
-		Global.updateHintSpot();
+		TestApp.prepare();
 	}
 
 	static void idle() {

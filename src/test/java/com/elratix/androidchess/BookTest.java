@@ -56,13 +56,7 @@ public class BookTest {
 
 	@Before
 	public void setUp() throws Exception {
-		BaseActivity.mActivities.clear();
-		Global.createInstance();
-		Global.updateBoard();
-		Global.updatePieces();
-		Global.updateFrame();
-		Global.updateShowHintSpot();
-		Global.updateHintSpot();
+		TestApp.prepare();
 		FileUtils.getInstance().forceDirectoryPath(FileUtils.getInstance().getBookUtilFolder());
 		// A downloaded book, as DownloadActivity stores it.
 		File folder = new File(FileUtils.getInstance().getUserDownloadChessBookFolder(), "入门---Basics");

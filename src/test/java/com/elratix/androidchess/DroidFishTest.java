@@ -58,15 +58,9 @@ public class DroidFishTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		BaseActivity.mActivities.clear();
 		// as ChessStartupActivity and ChessMainActivity prepare it
-		Global.createInstance();
+		TestApp.prepare();
 		Global.updateMainViewTopic();
-		Global.updateBoard();
-		Global.updatePieces();
-		Global.updateFrame();
-		Global.updateShowHintSpot();
-		Global.updateHintSpot();
 		PopupVariationMenu.getInstance().initView(app);
 		PopupMenuUtil.getInstance().initView(app);
 		for (String k : new String[] {PreferenceUtil.KFirstTimeShowSwipHelpPlay, PreferenceUtil.KFirstTimeShowSwipHelpBrowse,

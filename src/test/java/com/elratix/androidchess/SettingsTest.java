@@ -27,13 +27,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() {
-		BaseActivity.mActivities.clear();
-		Global.createInstance();
-		Global.updateBoard();
-		Global.updatePieces();
-		Global.updateFrame();
-		Global.updateShowHintSpot();
-		Global.updateHintSpot();
+		TestApp.prepare();
 		settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 	}
 
