@@ -745,6 +745,10 @@ public class DroidFish extends BaseActivity implements NewGameDelegate {
 		updateUI();
 		SoundUtil.playSound(sound);
 		showMessageDlg(msg);
+		// The large ad, for the screens whose banner draw allowed ads (it shows only once loaded).
+		if (bannerState == 1) {
+			AdvUtil.getInstance().showLargeAdvInContentView(rootLayout);
+		}
 	}
 
 	// ------------------------------------------------------------------ clocks
