@@ -632,11 +632,11 @@ public class DroidFish extends BaseActivity implements NewGameDelegate {
 			return;
 		}
 		boolean wasHumanTurn = isHumanTurn() && !thinking;
-		stopSearch();
 		if (!ctrl.undoMove()) {
 			updateUI();
 			return;
 		}
+		stopSearch();
 		if (isComputerMode() && wasHumanTurn && ctrl.lastMove() != null) {
 			ctrl.undoMove();
 		}

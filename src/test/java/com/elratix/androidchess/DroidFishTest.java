@@ -233,6 +233,7 @@ public class DroidFishTest {
 		df.didFinishedNewGameSettingWith(2, 50, START, 0);
 		assertEquals("2", PreferenceUtil.getString(app, "gameMode", ""));
 		assertTrue(df.cb.isFlipped());
+		df.takeBack(); // nothing to take back: the computer keeps thinking
 		waitComputer(df); // the computer opens
 		assertEquals(1, df.ctrl.plyCount());
 		df.playerMove(new Move(sq("e7"), sq("e3"), 0));

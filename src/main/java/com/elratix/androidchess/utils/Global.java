@@ -109,7 +109,7 @@ public class Global {
 	public static String[] KLanguageArray = new String[] {
 														"English",
 														"简体中文 (Chinese, Simplified)",
-														"繁體中文 (Chinese, raditional)",
+														"繁體中文 (Chinese, Traditional)",
 														"Español (Spanish)",
 														"P\u0443\u0441\u0441\u043a\u0438\u0439 (Russian)",
 														"Deutsch (German)",
