@@ -95,12 +95,6 @@ public class Game {
 		return tree.toPGN(opts);
 	}
 
-	/** Plays a move given in SAN or coordinate notation; false if it is not legal. */
-	public boolean processString(String moveText) {
-		Move m = TextIO.stringToMove(currPos(), moveText);
-		return m != null && doMove(m);
-	}
-
 	/**
 	 * Plays m if legal. An existing variation with m is followed; otherwise m is added. Either
 	 * way it becomes the default line. Charges the running clock to the mover.

@@ -30,12 +30,6 @@ public class MoveGen {
 		return k >= 0 && sqAttacked(pos, k, !pos.whiteMove);
 	}
 
-	/** True if m is a legal move in pos (promotion piece of either colour accepted). */
-	public static boolean isLegal(Position pos, Move m) {
-		int promo = pos.whiteMove ? Piece.makeWhite(m.promoteTo) : Piece.makeBlack(m.promoteTo);
-		return legalMoves(pos).contains(new Move(m.from, m.to, promo));
-	}
-
 	/** After a move: true if the side that just moved left its king attacked. */
 	static boolean leavesKingAttacked(Position pos) {
 		int k = pos.getKingSq(!pos.whiteMove);

@@ -21,6 +21,12 @@ import com.elratix.androidchess.PGNOptions;
 import com.elratix.androidchess.activities.PGNFile;
 
 public class GameLogicTest {
+	/** Plays a move given in SAN or coordinate notation; false if it is not legal. */
+	static boolean play(Game g, String moveText) {
+		Move m = TextIO.stringToMove(g.currPos(), moveText);
+		return m != null && g.doMove(m);
+	}
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -39,7 +45,7 @@ public class GameLogicTest {
 		Game g = new Game(null, 0, 0, 0);
 		g.setPos(fen(fen));
 		for (String m : moves)
-			assertTrue(m, g.processString(m));
+			assertTrue(m, play(g, m));
 		return g;
 	}
 
@@ -103,7 +109,7 @@ public class GameLogicTest {
 	public void enPassantIncludingPinned() throws ChessParseError {
 		Game g = gameFrom("4k3/3p4/8/8/4P3/8/8/4K3 w - - 0 1", "e5", "d5");
 		assertTrue(sanMoves(g.currPos()).contains("exd6"));
-		assertTrue(g.processString("exd6"));
+		assertTrue(play(g, "exd6"));
 		assertEquals("4k3/8/3P4/8/8/8/8/4K3 b - - 0 2", TextIO.toFEN(g.currPos()));
 		// capturing e.p. would expose the king on the fifth rank
 		Position pinned = fen("8/8/8/K2pP2r/8/8/8/7k w - d6 0 1");
@@ -118,7 +124,6 @@ public class GameLogicTest {
 		Move q = TextIO.stringToMove(p, "b7b8q");
 		assertEquals(Piece.WQUEEN, q.promoteTo);
 		assertEquals(q, TextIO.stringToMove(p, "b8=Q"));
-		assertTrue(MoveGen.isLegal(p, new Move(q.from, q.to, Piece.BQUEEN)));
 	}
 
 	@Test
@@ -151,7 +156,7 @@ public class GameLogicTest {
 		Game g = gameFrom(TextIO.startPosFEN, "f3", "e5", "g4", "Qh4#");
 		assertEquals(Game.GameState.BLACK_MATE, g.getGameState());
 		assertEquals("0-1", g.tree.getPGNResultString());
-		assertFalse(g.processString("a3"));
+		assertFalse(play(g, "a3"));
 		g = gameFrom("7k/8/8/6Q1/8/8/8/K7 w - - 0 1", "Qg6");
 		assertEquals(Game.GameState.BLACK_STALEMATE, g.getGameState());
 		assertEquals("1/2-1/2", g.tree.getPGNResultString());
@@ -161,12 +166,12 @@ public class GameLogicTest {
 	public void drawByRepetitionFiftyMovesAndMaterial() throws ChessParseError {
 		Game g = gameFrom(TextIO.startPosFEN, "Nf3", "Nf6", "Ng1", "Ng8", "Nf3", "Nf6", "Ng1");
 		assertEquals(Game.GameState.ALIVE, g.getGameState());
-		g.processString("Ng8");
+		play(g, "Ng8");
 		assertEquals(Game.GameState.DRAW_REP, g.getGameState());
 
 		g = gameFrom("4k3/8/8/8/8/8/8/R3K3 w - - 99 80");
 		assertEquals(Game.GameState.ALIVE, g.getGameState());
-		g.processString("Ra2");
+		play(g, "Ra2");
 		assertEquals(Game.GameState.DRAW_50, g.getGameState());
 
 		assertEquals(Game.GameState.ALIVE, gameFrom("4k3/8/8/8/8/8/8/2B1KN2 w - - 0 1").getGameState());
@@ -191,7 +196,7 @@ public class GameLogicTest {
 		g.undoMove();
 		g.undoMove();
 		assertTrue(g.canRedoMove());
-		assertTrue(g.processString("d4"));
+		assertTrue(play(g, "d4"));
 		assertEquals(2, g.numVariations());
 		g.changeVariation(-1);
 		assertEquals("e2e4", TextIO.squareToString(g.getLastMove().from) + TextIO.squareToString(g.getLastMove().to));
@@ -263,7 +268,7 @@ public class GameLogicTest {
 			assertEquals("Qxf7#", TextIO.moveToString(p, ComputerPlayer.findMove(p, null, s, 2000), false, false));
 		Position start = fen(TextIO.startPosFEN);
 		for (int s : new int[] { 50, 800 })
-			assertTrue(MoveGen.isLegal(start, ComputerPlayer.findMove(start, null, s, 500)));
+			assertTrue(MoveGen.legalMoves(start).contains(ComputerPlayer.findMove(start, null, s, 500)));
 		assertNull(ComputerPlayer.findMove(fen("7k/5Q2/6K1/8/8/8/8/8 b - - 0 1"), null, 1000, 100));
 		assertEquals(TextIO.startPosFEN, TextIO.toFEN(start));
 	}
