@@ -328,10 +328,15 @@ public class ChessManualListActivity extends BaseActivity {
 			}).start();
 		}
 		else if (listType == ChessManualListType.ECHessFenFolderDownloadRoot
-		|| listType == ChessManualListType.EChessFenFolderDownload){
-			setHeaderTitle(getResources().getString(R.string.FEN_FIGHT_SUB_TITLE_DOWNLOAD));
+		|| listType == ChessManualListType.EChessFenFolderDownload
+		|| listType == ChessManualListType.ECHessManualFolderDownloadRoot
+		|| listType == ChessManualListType.EChessManualFolderDownload){
+			final boolean isManual = listType == ChessManualListType.ECHessManualFolderDownloadRoot
+			|| listType == ChessManualListType.EChessManualFolderDownload;
+			setHeaderTitle(getResources().getString(isManual ? R.string.GAME_HISTORY_ONLINE_LIBRARY_TITLE : R.string.FEN_FIGHT_SUB_TITLE_DOWNLOAD));
 			setSubHeaderFolderTitle(0);
-			if (listType == ChessManualListType.ECHessFenFolderDownloadRoot){
+			if (listType == ChessManualListType.ECHessFenFolderDownloadRoot
+			|| listType == ChessManualListType.ECHessManualFolderDownloadRoot){
 				showRightButton(true);
 				setRightBtnImage(R.drawable.ipad_download, R.drawable.ipad_download_press);
 				setRightBtnListener(new OnClickListener(){
@@ -341,7 +346,7 @@ public class ChessManualListActivity extends BaseActivity {
 							return;
 						}
 						Intent myintent = new Intent(ChessManualListActivity.this, DownloadActivity.class);
-						myintent.putExtra("downloadtype", DownloadViewType.EDownloadFen.ordinal());
+						myintent.putExtra("downloadtype", (isManual ? DownloadViewType.EDownloadManual : DownloadViewType.EDownloadFen).ordinal());
 						startActivity(myintent);
 						overridePendingTransition(R.anim.slide_bottom_in,R.anim.slide_not_move);
 					}

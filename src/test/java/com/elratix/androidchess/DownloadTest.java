@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -126,7 +127,20 @@ public class DownloadTest {
 
 	@Test
 	public void browseManualFoldersAndDownloadOne() throws Exception {
-		DownloadActivity act = open(0);
+		// Game Library → Downloaded games → the download button
+		TestApp.prepare();
+		PreferenceUtil.saveInt(app, "KDisableBackgroundMusic", 1);
+		ChessMainActivity main = Robolectric.buildActivity(ChessMainActivity.class).setup().get();
+		main.gameReplayClicked(new View(app));
+		ChessManualListActivity root = LibraryListTest.next(main);
+		LibraryListTest.tapRow(root, LibraryListTest.rows(root).indexOf(app.getString(R.string.CHESS_REPLAY_ROOT_FOLDER_NETWORK_REPLAY_ITEM_TEXT)));
+		ChessManualListActivity downloads = LibraryListTest.next(root);
+		assertEquals(app.getString(R.string.GAME_HISTORY_ONLINE_LIBRARY_TITLE), downloads.headerTextView.getText().toString());
+		assertEquals(app.getString(R.string.GAME_HISTORY_EMPTY_DOWNLOAD), downloads.emptyErrorTextView.getText().toString());
+		long t = android.os.SystemClock.uptimeMillis();
+		downloads.rightBtn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		downloads.rightBtn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		DownloadActivity act = LibraryListTest.next(downloads);
 		waitFor("the manual folders", () -> count(act) == 2, 15000);
 		assertTrue(shown(act).contains("名局欣赏---Famous Games"));
 
@@ -154,6 +168,16 @@ public class DownloadTest {
 		act.goBackBtn.performClick();
 		assertEquals(1, act.viewInforArray.size());
 		assertEquals(2, count(act));
+
+		// The library shows in the list, and a game from it opens in the game screen.
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, LibraryListTest.rows(downloads).size());
+		LibraryListTest.tapRow(downloads, 0);
+		ChessManualListActivity games = LibraryListTest.next(downloads);
+		assertEquals(names, LibraryListTest.rows(games));
+		LibraryListTest.tapRow(games, 1);
+		DroidFish df = LibraryListTest.next(games);
+		assertEquals(items.get(1).pgn, df.browsePgn);
 	}
 
 	@Test

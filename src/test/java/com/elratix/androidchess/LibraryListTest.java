@@ -87,7 +87,7 @@ public class LibraryListTest {
 
 	/** Starts what from started last, as Android would. */
 	@SuppressWarnings("unchecked")
-	<T extends Activity> T next(Activity from) throws Exception {
+	static <T extends Activity> T next(Activity from) throws Exception {
 		Intent i = shadowOf(from).getNextStartedActivity();
 		T a = (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
 		idle();
