@@ -126,8 +126,11 @@ public class WayInTest {
 		assertEquals(ChessMainActivity.class.getName(), i.getComponent().getClassName());
 		assertTrue(lang.isFinishing());
 		lc.pause().stop().destroy();
-		Robolectric.buildActivity(ChessMainActivity.class, i).setup();
+		ChessMainActivity main = Robolectric.buildActivity(ChessMainActivity.class, i).setup().get();
 		assertEquals(5, Global.getLanguage());
+		// Deutsch: the main menu's titles come in German
+		assertEquals("Gegen den Computer", ((TextView) main.findViewById(R.id.playBtnTitle)).getText().toString());
+		assertEquals("Partiensammlung", ((TextView) main.findViewById(R.id.replayBtnTitle)).getText().toString());
 
 		i = launch();
 		assertEquals(ChessMainActivity.class.getName(), i.getComponent().getClassName());
