@@ -92,7 +92,7 @@ public class AdapterSettingDetail1 extends BaseAdapter {
                     holder.disclosure.setVisibility(View.VISIBLE);
             }
 
-            // imageReource 0 means no image, and the view is then left unchanged.
+            // imageReource 0 means no image, and the view is then cleared.
             if (holder.headImage != null && data.imageReource != 0) {
                 //根据手机内存大小设置压缩比例
                 BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -111,6 +111,8 @@ public class AdapterSettingDetail1 extends BaseAdapter {
 
                 Bitmap draw = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), data.imageReource, opts);
                 holder.headImage.setImageBitmap(draw);
+            } else if (holder.headImage != null) {
+                holder.headImage.setImageDrawable(null);
             }
         }
     }

@@ -24,7 +24,8 @@ public class AdmobUtil {
 
     //创建插页广告并设置监听，加载完成后展示
     void initAdmob(){
-        // Only the first call creates the ad and its listener. Later calls change nothing.
+        // Only the first call creates the ad and its listener. Each call then requests an ad,
+        // unless a request is still loading.
         if(mInterstitialAd == null){
             mInterstitialAd = new InterstitialAd(MyApplication.getAppContext());
             mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
@@ -60,6 +61,10 @@ public class AdmobUtil {
                     super.onAdLeftApplication();
                 }
             });
+        }
+        if(!isLoading){
+            isLoading = true;
+            requestNewInterstitial();
         }
     }
 

@@ -400,10 +400,10 @@ public abstract class BaseActivity extends Activity {
 		int gap = 0;
 		boolean flag = false;
 		String tarName = cls.getName();
-		// Scans from the top down to index 1, counting the activities above the target. With
+		// Scans from the top down to index 0, counting the activities above the target. With
 		// [A,B,C,D] and target B: D gives gap 1, C gives 2, B is found, and jumpBack(2) finishes D
-		// and C. Index 0 is never matched.
-		for (int i = mActivities.size() - 1; i > 0; i--) {
+		// and C.
+		for (int i = mActivities.size() - 1; i >= 0; i--) {
 			Activity ac = mActivities.get(i);
 			String tempname = ac.getClass().getName();
 			if (tempname.compareTo(tarName) == 0) {

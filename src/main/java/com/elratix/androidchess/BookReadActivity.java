@@ -66,8 +66,8 @@ public class BookReadActivity extends DroidFish {
 
     View bookReadToolbar = null;
     /**
-     * Set while a Lollipop page turn is rendering, so repeated taps on next are ignored until
-     * showPage finishes.
+     * Set while a Lollipop page turn is rendering, so repeated taps on previous or next are
+     * ignored until showPage finishes.
      */
     boolean is21PrevOrNexting = false;
 
@@ -206,6 +206,27 @@ public class BookReadActivity extends DroidFish {
         saveReadRecord();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The page, the renderer and the book file are closed here, unless a page is still
+        // rendering on its thread.
+        if (!isShowing) {
+            try {
+                if (mCurrentPage != null) {
+                    mCurrentPage.close();
+                }
+                if (mPdfRenderer != null) {
+                    mPdfRenderer.close();
+                }
+                if (mFileDescriptor != null) {
+                    mFileDescriptor.close();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
     void copyPdfFile(String orgFile,String destFile) {
         // Deleting first means a leftover copy of an earlier book is never read if the copy fails
         // part way.
@@ -339,6 +360,7 @@ public class BookReadActivity extends DroidFish {
         public void onClick(View v) {
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                 if (!is21PrevOrNexting) {
+                    is21PrevOrNexting = true;
                     curIndex--;
                     if (curIndex<=0) {
                         curIndex = 1;
@@ -568,12 +590,15 @@ public class BookReadActivity extends DroidFish {
         if(urlStr!=null && urlStr.length()>0) {
             try {
                 // The renderer reads the book at filePath directly, not the copy. Any failure to
-                // open it returns before a page is shown.
+                // open it returns before a page is shown, with a message in place of the wait
+                // indicator.
                 mFileDescriptor = ParcelFileDescriptor.open(new File(urlStr), ParcelFileDescriptor.MODE_READ_ONLY);
                 mPdfRenderer = new PdfRenderer(mFileDescriptor);
                 pageCount = mPdfRenderer.getPageCount();
             }
             catch(Exception ex) {
+                waitConainter.setVisibility(View.GONE);
+                ChessToast.getInstance().show((RelativeLayout) mainView, getString(R.string.COMMON_LOAD_FAILURE));
                 return;
             }
             outMostContainer.setBackgroundColor(getResources().getColor(R.color.white_color));
@@ -595,11 +620,12 @@ public class BookReadActivity extends DroidFish {
 
     /**
      * Renders curIndex off the UI thread. Only one render runs at a time: a call made during a
-     * render is dropped and only clears the page-turn flag. showTitle chooses whether the page
-     * toolbar is shown afterwards.
+     * render, or while no renderer is open (WebView path, or a book that failed to open), is
+     * dropped and only clears the page-turn flag. showTitle chooses whether the page toolbar is
+     * shown afterwards.
      */
     private void showPage(final boolean showTitle) {
-        if (isShowing) {
+        if (isShowing || mPdfRenderer == null) {
             is21PrevOrNexting = false;
             return;
         }
@@ -653,6 +679,10 @@ public class BookReadActivity extends DroidFish {
     }
 
     private void showBookReadBoard() {
+        // The reading area exists only once the book copy has ended.
+        if (webViewContainer == null) {
+            return;
+        }
         Display display = getWindowManager().getDefaultDisplay();
         int windowHeight = display.getHeight();
         int width = webViewContainer.getWidth();

@@ -494,7 +494,7 @@ public class BookReadFenEditActivity extends BookReadActivity {
            	if (m.from >= 0) {
                setSelection(-1);
             } else {
-               setSelection( -1);
+               setSelection( m.from);
             }
             checkValid();
         } else {

@@ -487,14 +487,20 @@ public class ChessMainActivity extends BaseActivity {
 				in = getResources().openRawResource(R.raw.bookutil);
 				// The whole raw resource is copied through one in-memory buffer sized from
 				// available(). The temp file is written first, then unpacked into the folder.
-				size = in.available();
-				buffer = new byte[size];
-				in.read(buffer);
-				in.close();
+				try {
+					size = in.available();
+					buffer = new byte[size];
+					in.read(buffer);
+				} finally {
+					in.close();
+				}
 				FileOutputStream fos = new FileOutputStream(tempFile);
-				fos.write(buffer);
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(buffer);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 			catch (Exception e) {
 
@@ -540,14 +546,20 @@ public class ChessMainActivity extends BaseActivity {
 			byte[]      buffer;
 			try {
 				in = getResources().openRawResource(R.raw.chessfen);
-				size = in.available();
-				buffer = new byte[size];
-				in.read(buffer);
-				in.close();
+				try {
+					size = in.available();
+					buffer = new byte[size];
+					in.read(buffer);
+				} finally {
+					in.close();
+				}
 				FileOutputStream fos = new FileOutputStream(tempFile);
-				fos.write(buffer);
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(buffer);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 			catch (Exception e) {
 
@@ -593,14 +605,20 @@ public class ChessMainActivity extends BaseActivity {
 			byte[]      buffer;
 			try {
 				in = getResources().openRawResource(R.raw.chessmanual);
-				size = in.available();
-				buffer = new byte[size];
-				in.read(buffer);
-				in.close();
+				try {
+					size = in.available();
+					buffer = new byte[size];
+					in.read(buffer);
+				} finally {
+					in.close();
+				}
 				FileOutputStream fos = new FileOutputStream(tempFile);
-				fos.write(buffer);
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(buffer);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			}
 			catch (Exception e) {
 

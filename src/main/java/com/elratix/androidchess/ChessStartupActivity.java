@@ -34,6 +34,7 @@ public class ChessStartupActivity extends Activity {
 
 	ImageView image;
 	Bitmap bm;
+	ObjectAnimator animator;
 	
 	@Override
 	protected void onResume(){
@@ -70,11 +71,11 @@ public class ChessStartupActivity extends Activity {
         }
         else if(mem <= Global.KMemMedThr)
         {
-        	opts.inSampleSize = 3;
+        	opts.inSampleSize = 4;
         }
         else
         {
-        	opts.inSampleSize = 4;
+        	opts.inSampleSize = 3;
         }
         
         bm = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), R.drawable.shanping, opts);
@@ -123,10 +124,10 @@ public class ChessStartupActivity extends Activity {
 					Global.getgInstance().screenType = Global.DeviceScreenType.EdeviceNatural;
 				}
 				
-		        ObjectAnimator animator = ObjectAnimator.ofFloat(image, "alpha", 0.f, 1.f);
+		        animator = ObjectAnimator.ofFloat(image, "alpha", 0.f, 1.f);
 		        animator.setDuration(2000);
 		        // onAnimationEnd calls startExe, so navigation happens only after the fade ends;
-		        // cancelling does nothing.
+		        // onDestroy removes the listener before it cancels the fade.
 		        animator.addListener(listener);
 		        animator.start();	
 		        
@@ -155,6 +156,15 @@ public class ChessStartupActivity extends Activity {
         });            
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(animator != null) {
+			animator.removeListener(listener);
+			animator.cancel();
+		}
+	}
 
 	private void startExe()
 	{
@@ -203,8 +213,10 @@ public class ChessStartupActivity extends Activity {
 			this.finish();
 		}
 		
-		// The isRecycled check stops a second recycle of the same bitmap.
+		// The isRecycled check stops a second recycle of the same bitmap. The view lets go of it
+		// first, so it never draws a recycled bitmap.
 		if(bm!= null && !bm.isRecycled()){ 
+			  image.setImageBitmap(null);
 			  bm.recycle(); 
 			  bm = null; 
 		 } 

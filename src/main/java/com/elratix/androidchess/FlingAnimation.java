@@ -26,9 +26,8 @@ public class FlingAnimation implements Animation {
 		velocityX *= factor;
 		velocityY *= factor;
 
-		// Stops as soon as either axis is at or below 10, so a fling with zero vertical velocity
-		// ends after the first call.
-		boolean carryOn = (Math.abs(velocityX) > threshold && Math.abs(velocityY) > threshold);
+		// Carries on while either axis is above 10, so a fling along one axis glides too.
+		boolean carryOn = (Math.abs(velocityX) > threshold || Math.abs(velocityY) > threshold);
 
 		// Without a listener no movement is reported, but the return value still ends the
 		// animation.

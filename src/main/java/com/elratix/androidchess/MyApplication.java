@@ -41,15 +41,15 @@ public class MyApplication extends Application {
                 // A zero count before the increment means the first activity is starting. Android
                 // starts the next activity before stopping the previous one, so moving between
                 // screens never reaches zero. Music resumes only if created and not disabled by
-                // "KDisableBackgroundMusic".
+                // "KDisableBackgroundMusic"; ads resume either way, as they were paused.
                 if(count == 0 && BackgroundMusic.IsInstanceCreated()) {
 
                     int disable = PreferenceUtil.getInt(mcontext, "KDisableBackgroundMusic", 0);
                     if (disable == 0) {
                         BackgroundMusic.getInstance(MyApplication.getAppContext()).rewindBackgroundMusic();
-                        if(AdvUtil.getInstance() != null)
-                            AdvUtil.getInstance().onResume();
                     }
+                    if(AdvUtil.getInstance() != null)
+                        AdvUtil.getInstance().onResume();
                 }
 
                 count++;

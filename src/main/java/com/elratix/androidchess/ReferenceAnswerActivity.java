@@ -399,6 +399,12 @@ public class ReferenceAnswerActivity extends BaseActivity {
         return (text.compareTo(startText) != 0) && (text.compareTo(stopText) == 0);
     }
 
+    @Override
+    protected void onDestroy() {
+        autoHanlder.removeCallbacks(timerCallback);
+        super.onDestroy();
+    }
+
     /**
      * Removing callbacks with none pending does nothing, so this can be called at any time; it
      * always restores the start label.

@@ -150,6 +150,7 @@ public class BoardsTest {
 		assertEquals(Piece.EMPTY, b.pos.getPiece(sq("a1")));
 		tapSquare(b, "a2");
 		assertEquals(Piece.WPAWN, b.pos.getPiece(sq("a2")));
+		tapPalette(b, Piece.WPAWN);               // the pawn stays picked until tapped again
 		tapSquare(b, "a2");                       // move it: select, then target
 		tapSquare(b, "e5");
 		assertEquals(Piece.EMPTY, b.pos.getPiece(sq("a2")));

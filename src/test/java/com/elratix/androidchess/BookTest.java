@@ -162,6 +162,38 @@ public class BookTest {
 		assertTrue(afterDrag[1] < 0 && afterDrag[1] > -210);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertArrayEquals(new float[] {1f, -210, -296}, matrix(v), 0.001f);
+
+		// A flick straight to the right glides on to the left edge too.
+		t = SystemClock.uptimeMillis();
+		touch(v, t, t, MotionEvent.ACTION_DOWN, 60, 150);
+		touch(v, t, t + 10, MotionEvent.ACTION_MOVE, 80, 150);
+		touch(v, t, t + 20, MotionEvent.ACTION_MOVE, 100, 150);
+		touch(v, t, t + 30, MotionEvent.ACTION_UP, 120, 150);
+		assertTrue(matrix(v)[1] < -150);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertArrayEquals(new float[] {1f, 0, -296}, matrix(v), 0.001f);
+	}
+
+	@Test
+	public void showBoardWaitsForTheBookAndSkipsOneThatCannotOpen() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookReadFenEditActivity.class);
+		intent.putExtra("bookpath", bookPath);
+		intent.putExtra(Global.KAppFeatureKey, Global.AppFeatureType.EFreeDeduceFen.ordinal());
+		BookReadFenEditActivity act = Robolectric.buildActivity(BookReadFenEditActivity.class, intent).create().start().postCreate(null).resume().get();
+		act.showBoardImageBtn.performClick(); // the book copy has not reported back yet
+		assertEquals(View.INVISIBLE, act.cb.getVisibility());
+		expectPage(act, "1/3");
+		act.showBoardImageBtn.performClick();
+		assertEquals(View.VISIBLE, act.cb.getVisibility());
+		expectPage(act, "1/3");
+
+		File broken = new File(new File(bookPath).getParentFile(), "Broken.pdf");
+		Files.write(broken.toPath(), "not a pdf".getBytes());
+		bookPath = broken.getAbsolutePath();
+		BookReadFenEditActivity failed = open().get();
+		waitFor("the copy", () -> failed.webViewContainer != null);
+		failed.showBoardImageBtn.performClick(); // no renderer: no page to render
+		assertFalse(failed.isShowing);
 	}
 
 	// ---------------------------------------------------------------- the deduce board over the book

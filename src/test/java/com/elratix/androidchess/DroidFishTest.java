@@ -16,7 +16,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elratix.androidchess.gamelogic.Move;
@@ -175,7 +177,12 @@ public class DroidFishTest {
 		assertFalse(df.thinking);
 		assertEquals("", df.pgnTextView.getText().toString());
 		df.menuBtn.performClick();
-		assertNotNull(shadowOf(app).getLatestPopupWindow());
+		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+		assertNotNull(menu);
+		// centred on the board
+		View shown = menu.getContentView();
+		assertTrue(shown.getMeasuredHeight() > 0);
+		assertEquals(df.cb.getMeasuredHeight() / 2 - shown.getMeasuredHeight() / 2, ((WindowManager.LayoutParams) shown.getRootView().getLayoutParams()).y);
 		boolean flipped = df.cb.isFlipped();
 		for (PopupMenuUtil.MenuItem item : df.buildMenu()) {
 			if (item.title.equals(df.getString(R.string.PLAY_BOARD_MENU_FLIP_BOARD))) {

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elratix.androidchess.stubs.ChessServerStub;
+import com.elratix.androidchess.utils.AdvUtil;
 import com.elratix.androidchess.utils.BackgroundMusic;
 import com.elratix.androidchess.utils.FileUtils;
 import com.elratix.androidchess.utils.Global;
@@ -106,6 +110,9 @@ public class WayInTest {
 		idle(3000); // the 2 s fade, then on
 		assertEquals(1f, splash.getAlpha(), 0.01f);
 		assertTrue(c.get().isFinishing());
+		// the splash image is recycled, and the view no longer draws it
+		Bitmap shown = ((BitmapDrawable) splash.getDrawable()).getBitmap();
+		assertTrue(shown == null || !shown.isRecycled());
 		c.pause().stop().destroy();
 		Intent i = nextStarted();
 		assertEquals(LanguageSelect.class.getName(), i.getComponent().getClassName());
@@ -274,5 +281,23 @@ public class WayInTest {
 		assertFalse(player().isPlaying());
 		c.restart().resume();
 		assertTrue(player().isPlaying());
+
+		// music turned off: the ads paused in the background still come back
+		PreferenceUtil.saveInt(c.get(), "KDisableBackgroundMusic", 1);
+		Handler adRequests = ReflectionHelpers.getField(AdvUtil.getInstance(), "requestHandler");
+		c.pause().stop();
+		assertFalse(adRequests.hasMessages(899));
+		c.restart().resume();
+		assertFalse(player().isPlaying());
+		assertTrue(adRequests.hasMessages(899));
+	}
+
+	@Test
+	public void interstitialIsRequestedWhenAskedFor() {
+		AdmobUtil ad = AdmobUtil.getIntance();
+		ad.initAdmob();
+		assertTrue(ad.isLoading);
+		idle(100); // no ad network here: the load fails, and the next call asks again
+		assertFalse(ad.isLoading);
 	}
 }

@@ -307,8 +307,8 @@ public class EditBoard extends BaseActivity {
 
 	/**
 	 * Applies an edit move (see ChessBoardEdit.mousePressed) to a copy of the position, then swaps
-	 * the copy in and re-checks validity. A move without target from an empty square or the
-	 * palette only selects m.to.
+	 * the copy in and re-checks validity. A piece placed from the palette stays picked. A move
+	 * without target from an empty square or the palette only selects m.to.
 	 */
 	private void doMove(Move m) {
 		if ((m.to >= 0) || ((m.from >= 0) && (subChessBoard.pos.getPiece(m.from) != 0))) {
@@ -321,7 +321,7 @@ public class EditBoard extends BaseActivity {
 			if (m.from >= 0)
 				pos.setPiece(m.from, 0);
 			subChessBoard.setPosition(pos);
-			setSelection(-1);
+			setSelection(m.from >= 0 ? -1 : m.from);
 			checkValid();
 		} else {
 			setSelection(m.to);

@@ -95,10 +95,10 @@ public class ChessUtils {
 
     public ArrayList<String> realSortStringArray(ArrayList<String> array) {
         if (array != null && array.size() > 0) {
-            // The locale is compared by identity with the constants; any other locale sorts with
-            // English collation.
+            // Simplified and traditional Chinese sort with Chinese collation; any other locale
+            // sorts with English collation.
             Locale locale = MyApplication.getAppContext().getResources().getConfiguration().locale;
-            if (locale == Locale.SIMPLIFIED_CHINESE || locale == Locale.TRADITIONAL_CHINESE) {
+            if (Locale.SIMPLIFIED_CHINESE.equals(locale) || Locale.TRADITIONAL_CHINESE.equals(locale)) {
                 Comparator cmp = Collator.getInstance(Locale.CHINA);
                 Collections.sort(array, cmp);
             } else {
@@ -134,7 +134,7 @@ public class ChessUtils {
 
 
             String tstr;
-            if (locale == Locale.SIMPLIFIED_CHINESE || locale == Locale.TRADITIONAL_CHINESE) {
+            if (Locale.SIMPLIFIED_CHINESE.equals(locale) || Locale.TRADITIONAL_CHINESE.equals(locale)) {
                 tstr = parts.get(0);
             } else {
                 if (parts.size() == 1) {
@@ -148,7 +148,7 @@ public class ChessUtils {
             tempArray.add( tstr + "---" + i);
         }
 
-        if(locale == Locale.SIMPLIFIED_CHINESE || locale == Locale.TRADITIONAL_CHINESE) {
+        if(Locale.SIMPLIFIED_CHINESE.equals(locale) || Locale.TRADITIONAL_CHINESE.equals(locale)) {
             Comparator cmp = Collator.getInstance(Locale.CHINA);
             Collections.sort(tempArray, cmp);
         } else {

@@ -131,9 +131,9 @@ public class PopupMenuUtil {
             int height = menuView.getMeasuredHeight();
 
             // Offsets are from the window's top-left. Example: with an 800x800 board and a 200x300
-            // menu, x = 400 - 100 = 300 and y = 400 + 150 = 550.
+            // menu, x = 400 - 100 = 300 and y = 400 - 150 = 250.
             popupWindow.showAtLocation(board, Gravity.LEFT|Gravity.TOP,
-                    board.getMeasuredWidth() /2 - menuView.getMeasuredWidth() /2, board.getMeasuredHeight() /2 +menuView.getMeasuredHeight() /2);
+                    board.getMeasuredWidth() /2 - menuView.getMeasuredWidth() /2, board.getMeasuredHeight() /2 -menuView.getMeasuredHeight() /2);
         }
     }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
@@ -34,6 +35,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -173,6 +175,17 @@ public class UtilsTest {
 		}
 		catch (Exception e) {
 		}
+	}
+
+	/** On a device in Chinese, folders sort by their Chinese part, with Chinese collation (jia before yi). */
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void chineseLocaleSortsByTheChineseName() {
+		ChessUtils cu = ChessUtils.getInstance();
+		ArrayList<String> folders = new ArrayList<String>(Arrays.asList("/lib/乙---A", "/lib/甲---B"));
+		assertEquals(Arrays.asList("/lib/甲---B", "/lib/乙---A"), cu.sortStringArray(folders));
+		ArrayList<String> names = new ArrayList<String>(Arrays.asList("乙", "甲"));
+		assertEquals(Arrays.asList("甲", "乙"), cu.realSortStringArray(names));
 	}
 
 	private static MediaPlayer playerOf(BackgroundMusic music) throws Exception {
