@@ -204,6 +204,22 @@ public class ChessManualListActivity extends BaseActivity {
 		}
 	}
 	
+	/**
+	 * Whatever way the list is left, both receivers go with it.
+	 */
+	@Override
+	protected void onDestroy(){
+		if (receiver != null){
+			unregisterReceiver(receiver);
+			receiver = null;
+		}
+		if (fightReceiver != null){
+			MyApplication.getAppContext().unregisterReceiver(fightReceiver);
+			fightReceiver = null;
+		}
+		super.onDestroy();
+	}
+
 	FightWinReceiver fightReceiver = null;
 	@Override
 	protected void postInit(Bundle savedInstanceState){
@@ -218,6 +234,7 @@ public class ChessManualListActivity extends BaseActivity {
 				}
 				if (receiver != null){
 					unregisterReceiver(receiver);
+					receiver = null;
 				}
 				goback();
 			}
@@ -322,7 +339,7 @@ public class ChessManualListActivity extends BaseActivity {
 							}
 						});
 					}catch(Exception e){
-						
+						runOnUiThread(listLoadFailed);
 					}
 				}
 			}).start();
@@ -441,7 +458,7 @@ public class ChessManualListActivity extends BaseActivity {
 							}
 						});
 					}catch(Exception e){
-						
+						runOnUiThread(listLoadFailed);
 					}
 				}
 			}).start();
@@ -546,7 +563,7 @@ public class ChessManualListActivity extends BaseActivity {
 							}
 						});
 					}catch(Exception e){
-						
+						runOnUiThread(listLoadFailed);
 					}
 				}
 				
@@ -602,7 +619,7 @@ public class ChessManualListActivity extends BaseActivity {
 							}
 						});
 					}catch(Exception e){
-						
+						runOnUiThread(listLoadFailed);
 					}
 				}
 			}).start();
@@ -794,6 +811,17 @@ public class ChessManualListActivity extends BaseActivity {
 		
 		
 	}
+	/**
+	 * A library file that cannot be read or decrypted: the wait indicator goes and the list shows
+	 * its empty text.
+	 */
+	Runnable listLoadFailed = new Runnable(){
+		public void run() {
+			waitConainter.setVisibility(View.INVISIBLE);
+			emptyErrorTextView.setText(getResources().getString(R.string.GAME_HISTORY_FREE_EMPTY));
+			emptyErrorContainer.setVisibility(View.VISIBLE);
+		}
+	};
 	void initPassRecord(String pgnPath, ArrayList<PgnItem> array){
     	String folder = FileUtils.getInstance().extractFolderFromPath(pgnPath);
     	String filepath = folder + File.separator + passRecordFile;
@@ -801,8 +829,12 @@ public class ChessManualListActivity extends BaseActivity {
     	if (FileUtils.getInstance().fileExist(filepath)){
     		try{
     			FileInputStream stream = new FileInputStream(filepath);
-    			ObjectInputStream ois = new ObjectInputStream(stream);
-    			fenAllPassedItems = (ArrayList<Integer>) ois.readObject();
+    			try{
+    				ObjectInputStream ois = new ObjectInputStream(stream);
+    				fenAllPassedItems = (ArrayList<Integer>) ois.readObject();
+    			}finally{
+    				stream.close();
+    			}
     		}catch (Exception e){
     		}
     	}

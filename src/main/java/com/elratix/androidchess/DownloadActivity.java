@@ -998,7 +998,8 @@ public class DownloadActivity extends BaseActivity {
                     String str = array[i];
                     if ( str != null && str.length() > 0 ) {
                         sb.append("/");
-                        String part = URLEncoder.encode(str);
+                        // A space becomes %20, as in a path, not the form encoding's plus sign.
+                        String part = URLEncoder.encode(str).replace("+", "%20");
                         sb.append(part);
                     }
                 }

@@ -62,8 +62,11 @@ public class HttpHelper {
 							String unzipfolder=FileUtils.getInstance().getTempRootFolder()+File.separator+"ttt";
 							FileUtils.getInstance().forceDirectoryPath(unzipfolder);
 							FileOutputStream output=new FileOutputStream(zipfile);
-							output.write(zipData);
-							output.close();
+							try{
+								output.write(zipData);
+							}finally{
+								output.close();
+							}
 							FileUtils.getInstance().UnZipFolder(zipfile, unzipfolder);
 							ArrayList<String> fileArray=new ArrayList<String>();
 							// Only the first .pgn found is used and the others are ignored. If
@@ -71,8 +74,12 @@ public class HttpHelper {
 							FileUtils.getInstance().enumAllFileInPath(fileArray, unzipfolder, "pgn");
 							if(fileArray.size()>0){
 								FileInputStream input=new FileInputStream(fileArray.get(0));
-								testOrg=new byte[input.available()];
-								input.read(testOrg);
+								try{
+									testOrg=new byte[input.available()];
+									input.read(testOrg);
+								}finally{
+									input.close();
+								}
 							}
 							FileUtils.getInstance().deleteFile(zipfile);
 							FileUtils.getInstance().deleteFolderAll(new File(unzipfolder));
@@ -95,8 +102,11 @@ public class HttpHelper {
 										FileUtils.getInstance().forceDirectoryPath(infor.savePath);
 										String filepath=infor.savePath+File.separator+infor.fileName+".pgn";
 										FileOutputStream out=new FileOutputStream(filepath);
-										out.write(newaes);
-										out.close();
+										try{
+											out.write(newaes);
+										}finally{
+											out.close();
+										}
 										suc=true;
 									}
 								}
@@ -272,9 +282,9 @@ public class HttpHelper {
 					public void run() {
 						String notify_infor;
 						if(reallOnSuccess(responseString)){
-							notify_infor=BaseActivity.getCurrentActivity().getString(R.string.DOWNLOAD_SUCCEED);
+							notify_infor=MyApplication.getAppContext().getString(R.string.DOWNLOAD_SUCCEED);
 						}else{
-							notify_infor=BaseActivity.getCurrentActivity().getString(R.string.DOWNLOAD_FAIL);
+							notify_infor=MyApplication.getAppContext().getString(R.string.DOWNLOAD_FAIL);
 						}
 						final String formatParam=notify_infor;
 						if(BaseActivity.getCurrentActivity()!=null){

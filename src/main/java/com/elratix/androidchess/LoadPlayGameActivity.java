@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.elratix.androidchess.utils.ChessToast;
 import com.elratix.androidchess.utils.ChessUtils;
 import com.elratix.androidchess.utils.CommonDlg;
 import com.elratix.androidchess.utils.ConfirmDlgDelegate;
@@ -251,6 +252,7 @@ public class LoadPlayGameActivity extends BaseActivity {
      */
     void updateAllControl() {
 
+        playAdapter.notifyDataSetChanged();
         setCountTitle(data.size());
 
         if (data.size() <= 0) {
@@ -442,10 +444,11 @@ public class LoadPlayGameActivity extends BaseActivity {
 
                 // This local shadows the data field and holds the deserialized saved game.
                 HashMap<String, byte[]> data = null;
+                FileInputStream fstream = null;
 
                 try {
 
-                    FileInputStream fstream = new FileInputStream(filePath);
+                    fstream = new FileInputStream(filePath);
                     // resolveClass accepts only HashMap, String and byte[]. Any other class in the
                     // stream raises InvalidClassException before it is loaded.
                     ObjectInputStream ostream = new ObjectInputStream(fstream) {
@@ -468,11 +471,21 @@ public class LoadPlayGameActivity extends BaseActivity {
                 }
                 catch (Exception e) {
                 }
+                finally {
+                    try {
+                        if (fstream != null)
+                            fstream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
 
-                // An empty map is treated the same as a failed read.
+                // An empty map is treated the same as a failed read, and both say so.
                 if(data != null && data.size() > 0) {
 
                     goBack(data);
+                }
+                else {
+                    ChessToast.getInstance().show((RelativeLayout)contentView, getString(R.string.COMMON_LOAD_FAILURE));
                 }
             }
         }

@@ -56,7 +56,7 @@ public class TestActivity extends Activity {
 	 * Set by the cancel button and checked only between games; a cancelled worker returns without
 	 * the final alert and without saving the folder it was in.
 	 */
-	boolean cancelWork = false;
+	volatile boolean cancelWork = false;
 	private PGNOptions pgnOptions = new PGNOptions();
 	TextView status;
 	
@@ -484,28 +484,38 @@ public class TestActivity extends Activity {
 				String targetList = targetFolder + File.separator + "list.txt";
 				try {
 					FileOutputStream filestream = new FileOutputStream(tempList);
-					ObjectOutputStream stream = new ObjectOutputStream(filestream);
-					stream.writeObject(list);
-					stream.flush();
-					stream.close();
+					try {
+						ObjectOutputStream stream = new ObjectOutputStream(filestream);
+						stream.writeObject(list);
+						stream.flush();
+						stream.close();
+					} finally {
+						filestream.close();
+					}
 					
 					
 					// 对list文件进行base64编码
 					{
 						FileInputStream tempstream = new FileInputStream(tempList);
-						
-						int size = tempstream.available();
-						byte[] buf = new byte[size];
-						tempstream.read(buf);
+						byte[] buf;
+						try {
+							int size = tempstream.available();
+							buf = new byte[size];
+							tempstream.read(buf);
+						} finally {
+							tempstream.close();
+						}
 						// Base64.DEFAULT wraps lines, so list.txt holds several lines of text.
 						byte[] encode = Base64.encode(buf, Base64.DEFAULT);
-						tempstream.close();
 						
 						if (encode != null) {
 							FileOutputStream outputList = new FileOutputStream(targetList);
-							outputList.write(encode);
-							outputList.flush();
-							outputList.close();
+							try {
+								outputList.write(encode);
+								outputList.flush();
+							} finally {
+								outputList.close();
+							}
 						}
 					}
 					
@@ -536,11 +546,15 @@ public class TestActivity extends Activity {
 			try {
 				
 				FileOutputStream filestream = new FileOutputStream(filepath);
-				ObjectOutputStream stream = new ObjectOutputStream(filestream);
+				try {
+					ObjectOutputStream stream = new ObjectOutputStream(filestream);
 
-				stream.writeObject(items);
-				stream.flush();
-				stream.close();
+					stream.writeObject(items);
+					stream.flush();
+					stream.close();
+				} finally {
+					filestream.close();
+				}
 			}
 			catch (Exception e) {
 				String text = "保存文件Pgn到temp目录失败: " + pgnName;
@@ -572,12 +586,14 @@ public class TestActivity extends Activity {
 			try {
 				
 				FileInputStream input = new FileInputStream(fileTempPath);
-				int size = input.available();
-				fileByte = new byte[size];
-				
-				input.read(fileByte);
-				
-				input.close();
+				try {
+					int size = input.available();
+					fileByte = new byte[size];
+					
+					input.read(fileByte);
+				} finally {
+					input.close();
+				}
 				
 			} catch (Exception e2) {
 				String text = "读temp文件失败: " + pgnName;
@@ -638,10 +654,13 @@ public class TestActivity extends Activity {
 				try {
 					
 					FileOutputStream filestream1 = new FileOutputStream(targetPath);
-					filestream1.write(encryptByte);
+					try {
+						filestream1.write(encryptByte);
 
-					filestream1.flush();
-					filestream1.close();
+						filestream1.flush();
+					} finally {
+						filestream1.close();
+					}
 					
 					return true;
 					

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,6 +187,33 @@ public class DownloadTest {
 		waitFor("the endgame folders", () -> count(act) == 2, 15000);
 		tap(act, "一步杀---Mate in One");
 		waitFor("the endgame list", () -> act.downloadBtn.getVisibility() == View.VISIBLE && count(act) == 5, 15000);
+	}
+
+	/** A download that ends after its screen has closed is saved, with nobody to tell and nothing thrown. */
+	@Test
+	public void downloadEndingAfterTheScreenClosedIsSavedQuietly() throws Exception {
+		ArrayList<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			Intent intent = new Intent(app, DownloadActivity.class).putExtra("downloadtype", 1);
+			ActivityController<DownloadActivity> c = Robolectric.buildActivity(DownloadActivity.class, intent).setup();
+			DownloadActivity act = c.get();
+			waitFor("the endgame folders", () -> count(act) == 2, 15000);
+			tap(act, "一步杀---Mate in One");
+			waitFor("the endgame list", () -> act.downloadBtn.getVisibility() == View.VISIBLE, 15000);
+			act.downloadBtn.performClick();
+			confirm(act);
+			c.pause().stop().destroy();
+			assertNull(BaseActivity.getCurrentActivity());
+			File folder = new File(FileUtils.getInstance().getUserDownloadFenFolder(), "一步杀---Mate in One");
+			waitFor("the download", () -> folder.list() != null && folder.list().length > 0, 15000);
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(new ArrayList<Throwable>(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
 	}
 
 	@Test

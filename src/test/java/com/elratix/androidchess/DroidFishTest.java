@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -285,6 +286,39 @@ public class DroidFishTest {
 		DroidFish df2 = start(0, null, null);
 		assertEquals(fen, df2.ctrl.getFEN());
 		assertEquals(2, df2.ctrl.plyCount());
+	}
+
+	@Test
+	public void savedGamesListDeletesMarkedGamesAndLoadsOne() throws Exception {
+		DroidFish df = start(0, null, null);
+		play(df, "e4");
+		waitComputer(df);
+		String fen = df.ctrl.getFEN();
+		assertTrue(df.saveGameWithName("g1"));
+		assertTrue(df.saveGameWithName("g2"));
+		df.startLoadGame();
+		LoadPlayGameActivity load = Robolectric.buildActivity(LoadPlayGameActivity.class, shadowOf(df).getNextStartedActivity()).setup().get();
+		ListView list = load.findViewById(R.id.play_file_list_view);
+		for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(2, list.getAdapter().getCount());
+
+		Button delete = load.findViewById(R.id.sub_header_delete_btn);
+		delete.performClick();
+		list.performItemClick(null, 0, 0);
+		delete.setTag(null);
+		delete.performClick(); // done: the marked game goes
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, list.getCount());
+		assertEquals(1, list.getChildCount());
+		assertEquals(1, new File(FileUtils.getInstance().getPlaySavedGameFolder()).list().length);
+
+		list.performItemClick(null, 0, 0);
+		df.startNewGame(1, START);
+		df.onActivityResult(DroidFish.KRequestLoadPlay, shadowOf(load).getResultCode(), shadowOf(load).getResultIntent());
+		assertEquals(fen, df.ctrl.getFEN());
 	}
 
 	@Test
