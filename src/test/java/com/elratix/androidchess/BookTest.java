@@ -77,11 +77,15 @@ public class BookTest {
 		}
 	}
 
-	ActivityController<BookReadFenEditActivity> open() {
+	ActivityController<BookReadFenEditActivity> build() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookReadFenEditActivity.class);
 		intent.putExtra("bookpath", bookPath);
 		intent.putExtra(Global.KAppFeatureKey, Global.AppFeatureType.EFreeDeduceFen.ordinal());
-		return Robolectric.buildActivity(BookReadFenEditActivity.class, intent).setup();
+		return Robolectric.buildActivity(BookReadFenEditActivity.class, intent);
+	}
+
+	ActivityController<BookReadFenEditActivity> open() {
+		return build().setup();
 	}
 
 	static void expectPage(BookReadActivity act, String label) throws InterruptedException {
@@ -176,10 +180,7 @@ public class BookTest {
 
 	@Test
 	public void showBoardWaitsForTheBookAndSkipsOneThatCannotOpen() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookReadFenEditActivity.class);
-		intent.putExtra("bookpath", bookPath);
-		intent.putExtra(Global.KAppFeatureKey, Global.AppFeatureType.EFreeDeduceFen.ordinal());
-		BookReadFenEditActivity act = Robolectric.buildActivity(BookReadFenEditActivity.class, intent).create().start().postCreate(null).resume().get();
+		BookReadFenEditActivity act = build().create().start().postCreate(null).resume().get();
 		act.showBoardImageBtn.performClick(); // the book copy has not reported back yet
 		assertEquals(View.INVISIBLE, act.cb.getVisibility());
 		expectPage(act, "1/3");
