@@ -101,10 +101,10 @@ public class AdapterMoveList extends ListAdapter {
             holder.mainTitle.setText(data);
 
             if (this.selections != null) {
-                Integer myInt = this.selections.get(position);
+                Integer selection = this.selections.get(position);
                 // A value of 0 means the row is not selected. Any other value uses the pressed
                 // color. Both cases set the color so recycled rows do not keep a stale one.
-                if (myInt.intValue() == 0) {
+                if (selection.intValue() == 0) {
                     holder.background.setBackgroundColor(MyApplication.getAppContext().getResources().getColor(R.color.list_view_item_back));
                 }
                 else {

@@ -371,8 +371,7 @@ public abstract class BaseActivity extends Activity {
 	public static BaseActivity getCurrentActivity() {
 		synchronized (BaseActivity.class) {
 			// The most recently registered activity, or null when none is registered.
-			BaseActivity aActivity = mActivities.size() > 0 ? mActivities.get(mActivities.size() - 1) : null;
-			return aActivity;
+			return mActivities.size() > 0 ? mActivities.get(mActivities.size() - 1) : null;
 		}
 	}
 
@@ -398,7 +397,7 @@ public abstract class BaseActivity extends Activity {
 
 	protected void jumpBack2Activity(Class<?> cls) {
 		int gap = 0;
-		boolean flag = false;
+		boolean found = false;
 		String tarName = cls.getName();
 		// Scans from the top down to index 0, counting the activities above the target. With
 		// [A,B,C,D] and target B: D gives gap 1, C gives 2, B is found, and jumpBack(2) finishes D
@@ -407,12 +406,12 @@ public abstract class BaseActivity extends Activity {
 			Activity ac = mActivities.get(i);
 			String tempname = ac.getClass().getName();
 			if (tempname.compareTo(tarName) == 0) {
-				flag = true;
+				found = true;
 				break;
 			}
 			gap++;
 		}
-		if (flag && gap > 0) {
+		if (found && gap > 0) {
 			jumpBack(gap);
 		}
 	}

@@ -139,7 +139,7 @@ public class BookReadActivity extends DroidFish {
         okBtn.setOnClickListener(okButtonListener);
 
         bookReadToolbar.setVisibility(View.INVISIBLE);
-        outMostContainer = (View) mainView.findViewById(R.id.book_read_root_view_id);
+        outMostContainer = mainView.findViewById(R.id.book_read_root_view_id);
         return mainView;
     }
 
@@ -150,9 +150,9 @@ public class BookReadActivity extends DroidFish {
         showBoardImageBtn = new ImageView(this);
         showBoardImageBtn.setBackground(getResources().getDrawable(R.drawable.ipad_show_board_btn_image));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which turns the rule on.
-        params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-        params.addRule(RelativeLayout.ALIGN_TOP, -1);
+        // RelativeLayout.TRUE turns the rule on.
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+        params.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
         RelativeLayout tempLayout = (RelativeLayout)headBar;
         tempLayout.addView(showBoardImageBtn, params);
         showBoardImageBtn.setOnClickListener(new View.OnClickListener() {
@@ -272,7 +272,7 @@ public class BookReadActivity extends DroidFish {
 
         // This setting exists only from API 16. It lets the viewer page loaded from a file URL
         // read other local files.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.setAllowUniversalAccessFromFileURLs(true);
         }
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -284,7 +284,7 @@ public class BookReadActivity extends DroidFish {
         mWebView.getSettings().setUseWideViewPort(true);
         mWebView.setBackgroundColor(Color.rgb(255, 255, 255));
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
         else {
@@ -311,8 +311,7 @@ public class BookReadActivity extends DroidFish {
                         webViewContainer.removeAllViews();
                         bookReadToolbar.setVisibility(View.VISIBLE);
                         webViewContainer.addView(mWebView);
-                        int index = curIndex;
-                        mWebView.loadUrl("javascript:gotoPage('" + index + "')");
+                        mWebView.loadUrl("javascript:gotoPage('" + curIndex + "')");
                         updatePageNum();
                     }
                 }, 3000);
@@ -379,8 +378,7 @@ public class BookReadActivity extends DroidFish {
                         curIndex = 1;
                     }
                     if (mWebView != null) {
-                        int index = curIndex;
-                        mWebView.loadUrl("javascript:gotoPage('" + index + "')");
+                        mWebView.loadUrl("javascript:gotoPage('" + curIndex + "')");
                         updatePageNum();
                     }
                 }
@@ -414,8 +412,7 @@ public class BookReadActivity extends DroidFish {
                         curIndex = pageCount;
                     }
                     if (mWebView!=null) {
-                        int index = curIndex;
-                        mWebView.loadUrl("javascript:gotoPage('"+index+"')");
+                        mWebView.loadUrl("javascript:gotoPage('"+curIndex+"')");
                         updatePageNum();
                     }
                 }
@@ -485,8 +482,7 @@ public class BookReadActivity extends DroidFish {
      * loadReadRecord always fills all 20 slots, one new book makes 21 and the first slot is
      * dropped, keeping exactly 20.
      */
-    private void checkNewRead(String fileName) {
-        String name = fileName;
+    private void checkNewRead(String name) {
         // An empty name, or the placeholder " ", gets no record and starts at page 1.
         if (name.length()>0 && name.compareTo(" ")!=0) {
             int index = -1;
@@ -621,17 +617,16 @@ public class BookReadActivity extends DroidFish {
     /**
      * Renders curIndex off the UI thread. Only one render runs at a time: a call made during a
      * render, or while no renderer is open (WebView path, or a book that failed to open), is
-     * dropped and only clears the page-turn flag. showTitle chooses whether the page toolbar is
+     * dropped and only clears the page-turn flag. showToolbar chooses whether the page toolbar is
      * shown afterwards.
      */
-    private void showPage(final boolean showTitle) {
+    private void showPage(final boolean showToolbar) {
         if (isShowing || mPdfRenderer == null) {
             is21PrevOrNexting = false;
             return;
         }
         isShowing = true;
 
-        final boolean showToolbar = showTitle;
         Thread thread = new Thread(){
             @Override
             public void run() {

@@ -23,6 +23,7 @@ import com.elratix.androidchess.activities.ChessBoardEdit;
 import com.elratix.androidchess.activities.EditBoard1;
 import com.elratix.androidchess.gamelogic.ChessParseError;
 import com.elratix.androidchess.gamelogic.Move;
+import com.elratix.androidchess.gamelogic.Piece;
 import com.elratix.androidchess.gamelogic.Position;
 import com.elratix.androidchess.gamelogic.TextIO;
 import com.elratix.androidchess.utils.AdvUtil;
@@ -480,7 +481,7 @@ public class BookReadFenEditActivity extends BookReadActivity {
     private void doMove(Move m) {
         // Changes the board only when there is a target square or a non-empty source square;
         // otherwise the tap just selects m.to.
-        if ((m.to >= 0) || ((m.from >= 0) && (subChessBoard.pos.getPiece(m.from) != 0))) {         
+        if ((m.to >= 0) || ((m.from >= 0) && (subChessBoard.pos.getPiece(m.from) != Piece.EMPTY))) {         
             Position pos = new Position(subChessBoard.pos);
             // A negative from encodes a piece picked outside the board rather than a square, so
             // the piece is -(from + 2): from = -3 places piece 1, from = -8 places piece 6.
@@ -489,7 +490,7 @@ public class BookReadFenEditActivity extends BookReadActivity {
                 pos.setPiece(m.to, piece);
             }
             if (m.from >= 0)
-                pos.setPiece(m.from, 0);
+                pos.setPiece(m.from, Piece.EMPTY);
             subChessBoard.setPosition(pos);
            	if (m.from >= 0) {
                setSelection(-1);

@@ -1207,7 +1207,8 @@ public class DroidFish extends BaseActivity implements NewGameDelegate {
 	void startLoadGame() {
 		Intent intent = new Intent(this, LoadPlayGameActivity.class);
 		boolean play = feature == AppFeatureType.EPlayWithComputer;
-		intent.putExtra("gametype", play ? 0 : 1);
+		intent.putExtra("gametype", play ? LoadPlayGameActivity.LoadGameType.ELoadPlayGame.ordinal()
+				: LoadPlayGameActivity.LoadGameType.ELoadDeduceGame.ordinal());
 		startActivityForResult(intent, play ? KRequestLoadPlay : KRequestLoadDeduce);
 	}
 

@@ -72,7 +72,6 @@ public class GameReplayActivity extends BaseActivity {
         options.view.comments       = settings.getBoolean("viewComments", true);
         options.view.nag            = settings.getBoolean("viewNAG", true);
         options.view.headers        = settings.getBoolean("viewHeaders", false);
-        int pieceType = options.view.pieceType;
         options.view.pieceType = getIntSetting(settings,"viewPieceType", 1);
         options.imp.variations      = settings.getBoolean("importVariations", true);
         options.imp.comments        = settings.getBoolean("importComments", true);
@@ -269,8 +268,7 @@ public class GameReplayActivity extends BaseActivity {
                                     int defaultValue) {
         String tmp = settings.getString(settingName,
                 String.format("%d", defaultValue));
-        int value = Integer.parseInt(tmp);
-        return value;
+        return Integer.parseInt(tmp);
     }
 
     /**

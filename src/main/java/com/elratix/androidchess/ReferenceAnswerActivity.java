@@ -275,9 +275,7 @@ public class ReferenceAnswerActivity extends BaseActivity {
         if (numView != null) {
             // Shows fullMoveCounter minus one, blank when that is zero or less. For example,
             // counter 1 at the start shows nothing and counter 5 shows "4".
-            int temp = tree.currentPos.fullMoveCounter;
-            int ply;
-            ply = temp-1;
+            int ply = tree.currentPos.fullMoveCounter - 1;
 
             if (ply <= 0) {
                 numView.setText("");

@@ -15,6 +15,7 @@ import com.elratix.androidchess.BaseActivity;
 import com.elratix.androidchess.R;
 import com.elratix.androidchess.gamelogic.ChessParseError;
 import com.elratix.androidchess.gamelogic.Move;
+import com.elratix.androidchess.gamelogic.Piece;
 import com.elratix.androidchess.gamelogic.Position;
 import com.elratix.androidchess.gamelogic.TextIO;
 import com.elratix.androidchess.utils.ChessToast;
@@ -311,7 +312,7 @@ public class EditBoard extends BaseActivity {
 	 * without target from an empty square or the palette only selects m.to.
 	 */
 	private void doMove(Move m) {
-		if ((m.to >= 0) || ((m.from >= 0) && (subChessBoard.pos.getPiece(m.from) != 0))) {
+		if ((m.to >= 0) || ((m.from >= 0) && (subChessBoard.pos.getPiece(m.from) != Piece.EMPTY))) {
 			Position pos = new Position(subChessBoard.pos);
 			// A negative from is a piece picked from the palette: -(from + 2).
 			int piece = m.from >= 0 ? pos.getPiece(m.from) : -(m.from + 2);
@@ -319,7 +320,7 @@ public class EditBoard extends BaseActivity {
 				pos.setPiece(m.to, piece);
 			}
 			if (m.from >= 0)
-				pos.setPiece(m.from, 0);
+				pos.setPiece(m.from, Piece.EMPTY);
 			subChessBoard.setPosition(pos);
 			setSelection(m.from >= 0 ? -1 : m.from);
 			checkValid();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.elratix.androidchess.BaseActivity;
 import com.elratix.androidchess.BookReadFenEditActivity;
 import com.elratix.androidchess.R;
+import com.elratix.androidchess.gamelogic.Piece;
 import com.elratix.androidchess.gamelogic.Position;
 import com.elratix.androidchess.utils.Global;
 
@@ -82,19 +83,19 @@ public class EditBoard1 extends BaseActivity{
         int blackright = pos.getPiece(Position.getSquare(7, 7));
 
         // piece codes: 1 white king, 3 white rook, 7 black king, 9 black rook
-        if (whiteking == 1) {
-            if (whiteleft == 3) {
+        if (whiteking == Piece.WKING) {
+            if (whiteleft == Piece.WROOK) {
                 wOOO = true;
             }
-            if (whiteright == 3) {
+            if (whiteright == Piece.WROOK) {
                 wOO = true;
             }
         }
-        if (blackking == 7) {
-            if (blackleft == 9) {
+        if (blackking == Piece.BKING) {
+            if (blackleft == Piece.BROOK) {
                 bOOO = true;
             }
-            if (blackright == 9) {
+            if (blackright == Piece.BROOK) {
                 bOO = true;
             }
         }
@@ -131,13 +132,13 @@ public class EditBoard1 extends BaseActivity{
                     // built in EditBoard2 carries it.
                     int castlingMask = 0;
                     if (a1Castle)
-                        castlingMask |= 1;
+                        castlingMask |= Position.A1_CASTLE;
                     if (h1Castle)
-                        castlingMask |= 2;
+                        castlingMask |= Position.H1_CASTLE;
                     if (a8Castle)
-                        castlingMask |= 4;
+                        castlingMask |= Position.A8_CASTLE;
                     if (h8Castle)
-                        castlingMask |= 8;
+                        castlingMask |= Position.H8_CASTLE;
 
                     if (editType == 1)
                         BookReadFenEditActivity.getInstance().setCastlingMask(castlingMask);

@@ -130,9 +130,9 @@ public class EditBoard2 extends BaseActivity {
         }
     };
 
-    void resetAllRadio(RadioButton others) {
+    void resetAllRadio(RadioButton keep) {
         for (RadioButton btn : radioBtns) {
-            if (others != btn)
+            if (keep != btn)
                 btn.setChecked(false);
         }
     }
