@@ -102,11 +102,11 @@ public class ChessManualListActivity extends BaseActivity {
 		Bundle bundle = myIntent.getExtras();
 
 		if (bundle != null){
-			int temp = bundle.getInt("listtype");
-			listType = ChessManualListType.values()[temp];
+			int listTypeOrdinal = bundle.getInt("listtype");
+			listType = ChessManualListType.values()[listTypeOrdinal];
 			
-			int temp1 = bundle.getInt("usagetype", 0);
-			usageType = ChessListUsageType.values()[temp1];
+			int usageTypeOrdinal = bundle.getInt("usagetype", 0);
+			usageType = ChessListUsageType.values()[usageTypeOrdinal];
 		}
 		else{
 			Global.DAssert(false);
@@ -326,7 +326,7 @@ public class ChessManualListActivity extends BaseActivity {
 								if (manualAllItems != null && manualAllItems.size() > 0){
 									folders = new ArrayList<AdapterFolderList.FolderItem>();
 									adapter = new AdapterFolderList(folders,AdapterType.EAdapterList);
-									allPage = manualAllItems.size() / 200 + (manualAllItems.size() % 200 > 0 ? 1 : 0);
+									allPage = manualAllItems.size() / Global.KNumberForEveryPage + (manualAllItems.size() % Global.KNumberForEveryPage > 0 ? 1 : 0);
 									currentPage = 0;
 									updatePageList();
 									if (allPage > 1){
@@ -445,7 +445,7 @@ public class ChessManualListActivity extends BaseActivity {
 								if (manualAllItems != null && manualAllItems.size() > 0){
 									folders = new ArrayList<AdapterFolderList.FolderItem>();
 									adapter = new AdapterFolderList(folders,AdapterType.EAdapterList);
-									allPage = manualAllItems.size() / 200 + (manualAllItems.size() % 200 > 0 ? 1 : 0);
+									allPage = manualAllItems.size() / Global.KNumberForEveryPage + (manualAllItems.size() % Global.KNumberForEveryPage > 0 ? 1 : 0);
 									currentPage = 0;
 									updatePageList();
 									if (allPage > 1){
@@ -550,7 +550,7 @@ public class ChessManualListActivity extends BaseActivity {
 								if (manualAllItems != null && manualAllItems.size() > 0){
 									folders = new ArrayList<AdapterFolderList.FolderItem>();
 									adapter = new AdapterFolderList(folders,AdapterType.EAdapterList);
-									allPage = manualAllItems.size() / 200 + (manualAllItems.size() % 200 > 0 ? 1 : 0);
+									allPage = manualAllItems.size() / Global.KNumberForEveryPage + (manualAllItems.size() % Global.KNumberForEveryPage > 0 ? 1 : 0);
 									currentPage = 0;
 									updatePageList();
 									if (allPage > 1){
@@ -606,7 +606,7 @@ public class ChessManualListActivity extends BaseActivity {
 								if (manualAllItems != null && manualAllItems.size() > 0){
 									folders = new ArrayList<AdapterFolderList.FolderItem>();
 									adapter = new AdapterFolderList(folders,AdapterType.EAdapterList);
-									allPage = manualAllItems.size() / 200 + (manualAllItems.size() % 200 > 0 ? 1 : 0);
+									allPage = manualAllItems.size() / Global.KNumberForEveryPage + (manualAllItems.size() % Global.KNumberForEveryPage > 0 ? 1 : 0);
 									currentPage = 0;
 									updatePageList();
 									if (allPage > 1){
@@ -1105,7 +1105,7 @@ public class ChessManualListActivity extends BaseActivity {
 	private void onItemClick_manual_list(AdapterView<?> parent, View view, int position,
 			long id) {
 		// the list shows one page of 200 items, so map the row to its index in all items
-		int index = currentPage * 200 + position;
+		int index = currentPage * Global.KNumberForEveryPage + position;
 		if (listType == ChessManualListType.EChessManualListFree
 		|| listType == ChessManualListType.EChessManualListDownload){
 			PgnItem item = manualAllItems.get(index);
@@ -1406,16 +1406,16 @@ public class ChessManualListActivity extends BaseActivity {
 		subHeaderTitle.setVisibility(View.VISIBLE);
 	}
 	void updatePageList(){
-		int start = currentPage * 200;
-		int end = start + 200 - 1;
+		int start = currentPage * Global.KNumberForEveryPage;
+		int end = start + Global.KNumberForEveryPage - 1;
 		if (end > manualAllItems.size() - 1){
 			end = manualAllItems.size() - 1;	
 		}
 		folders.clear();
 		for (int i = start; i <= end; ++i){
-			PgnItem temp = manualAllItems.get(i);
+			PgnItem pgnItem = manualAllItems.get(i);
 			FolderItem item = adapter.new FolderItem();
-			item.title = temp.name;
+			item.title = pgnItem.name;
 			item.num = i + 1;
 			if (fenAllPassedItems != null && fenAllPassedItems.size() > 0){
 				Integer it = fenAllPassedItems.get(i);
@@ -1638,8 +1638,7 @@ public class ChessManualListActivity extends BaseActivity {
 		ArrayList<String> fileList = new ArrayList<String>();
 		for (int i = folders.size() - 1; i >= 0; --i){
 			FolderItem item = folders.get(i);
-			boolean checked = item.isChecked;
-			if (checked){
+			if (item.isChecked){
 				fileList.add(item.absolutePath);
 				folders.remove(i);	
 			}
@@ -1710,7 +1709,7 @@ public class ChessManualListActivity extends BaseActivity {
         		Integer it = new Integer(1);
         		fenAllPassedItems.remove(itemPosition);
         		fenAllPassedItems.add(itemPosition, it);
-        		folders.get(itemPosition - currentPage * 200).isChecked = true;
+        		folders.get(itemPosition - currentPage * Global.KNumberForEveryPage).isChecked = true;
         		FileOutputStream fos = new FileOutputStream(passrecord);
         		ObjectOutputStream stream = new ObjectOutputStream(fos);
         		stream.writeObject(fenAllPassedItems);

@@ -192,23 +192,23 @@ public class DownloadActivity extends BaseActivity {
         countTextView = (TextView)mainView.findViewById(R.id.sub_header_item_count_tv);
         setItemCount(0);
         
-        waitContainer = (View)mainView.findViewById(R.id.activity_wait_indicator_root);
+        waitContainer = mainView.findViewById(R.id.activity_wait_indicator_root);
         waitTextView = (TextView)mainView.findViewById(R.id.activity_wait_progress_text);
         waitTextView.setText(this.getResources().getString(R.string.DOWNLOAD_WAIT_TEXT));
 
         waitContainer.setVisibility(View.VISIBLE);
-        emptyContainer = (View)mainView.findViewById(R.id.activity_empty_root);
+        emptyContainer = mainView.findViewById(R.id.activity_empty_root);
         emptyTextView = (TextView)mainView.findViewById(R.id.activity_empty_text);
         emptyTextView.setText(this.getResources().getString(R.string.DOWNLOAD_FAILURE_TEXT));
         
         emptyContainer.setVisibility(View.INVISIBLE);
         
-        goBackBtn = (View)mainView.findViewById(R.id.sub_header_back_btn);
+        goBackBtn = mainView.findViewById(R.id.sub_header_back_btn);
         if ( goBackBtn != null) {
             goBackBtn.setOnClickListener(go_back_last_page_listener);
         }
         
-        downloadBtn = (View)mainView.findViewById(R.id.sub_header_download_btn);
+        downloadBtn = mainView.findViewById(R.id.sub_header_download_btn);
         if ( downloadBtn != null ){
             downloadBtn.setOnClickListener(download_pgn_listener);
         }
@@ -982,8 +982,7 @@ public class DownloadActivity extends BaseActivity {
                             float f = Float.parseFloat(filesizestr);
                             float fblock = 1024 * 1024;
                             float size = fblock * f;
-                            int newsize = (int) size;
-                            totalLenth = newsize;
+                            totalLenth = (int) size;
                         }
                     }
                 } catch (Exception e) {

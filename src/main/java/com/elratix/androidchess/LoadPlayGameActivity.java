@@ -141,7 +141,7 @@ public class LoadPlayGameActivity extends BaseActivity {
                 String[] files = file.list ();
 
                 // The dot is part of the match, so "game1.pg" matches ".pg".
-                String fileperfix = "." + fileSuffix;
+                String fileExtension = "." + fileSuffix;
 
                 if(files != null && files.length > 0) {
 
@@ -149,7 +149,7 @@ public class LoadPlayGameActivity extends BaseActivity {
                     for (int i = files.length - 1; i >= 0; i--) {
                         String filename = files[i];
 
-                        if (filename.endsWith(fileperfix)) {
+                        if (filename.endsWith(fileExtension)) {
                             String filepath = path + File.separator + filename;
 
                             File f = new File(filepath);
@@ -296,9 +296,9 @@ public class LoadPlayGameActivity extends BaseActivity {
             myIntent.putExtra("GameTime", timelimit);
         }
         if(gameType == LoadGameType.ELoadPlayGame)
-            this.setResult(20, myIntent);
+            this.setResult(DroidFish.KRequestLoadPlay, myIntent);
         else if(gameType == LoadGameType.ELoadDeduceGame)
-            this.setResult(22, myIntent);
+            this.setResult(DroidFish.KRequestLoadDeduce, myIntent);
         this.finish();
     }
 

@@ -386,7 +386,7 @@ public class TestActivity extends Activity {
 							// Integer division: fewer than 4000 games give one file named after
 							// the source. 4500 games give two chunks, 0..1999 and 2000..4499,
 							// because the last chunk takes the remainder.
-							int allPgnNum = items.size() / 2000;
+							int allPgnNum = items.size() / Global.KNumberForEveryPgn;
 							if (allPgnNum == 0) allPgnNum = 1;
 							
 							if (allPgnNum == 1) {
@@ -403,7 +403,7 @@ public class TestActivity extends Activity {
 										end = items.size() - 1;
 									}
 									else {
-										end = start + 2000 - 1;
+										end = start + Global.KNumberForEveryPgn - 1;
 									}
 									
 									String name = FileUtils.getInstance().extractFileNameFromPath(targetFolder);
@@ -417,7 +417,7 @@ public class TestActivity extends Activity {
 									
 									this.savePgnWith(items, start, end, targetFolderTemp, targetPathTemp, isnet, pgnName);
 									
-									start += 2000;
+									start += Global.KNumberForEveryPgn;
 								}
 							}
 						}
@@ -460,11 +460,11 @@ public class TestActivity extends Activity {
 	}
 	
 	/**
-	 * Writes items[start..end] (both inclusive) to targetPath as serialized, then AES-encrypted
+	 * Writes allItems[start..end] (both inclusive) to targetPath as serialized, then AES-encrypted
 	 * and Base64-encoded data. Returns true only when that file has been written. For net builds
 	 * the data is zipped before encryption, and a Base64 name list goes to list.txt first.
 	 */
-	boolean savePgnWith(ArrayList<PgnItem> items1, int start, int end, String targetFolder, String targetPath, boolean isnet, String pgnName) {
+	boolean savePgnWith(ArrayList<PgnItem> allItems, int start, int end, String targetFolder, String targetPath, boolean isnet, String pgnName) {
 		
 		// If the name list fails, only an alert is raised; the PGN file is still produced.
 		if (isnet) {
@@ -472,7 +472,7 @@ public class TestActivity extends Activity {
 			{
 				ArrayList<String> list = new ArrayList<String>();
 				for (int j = start; j <= end; j ++) {
-					PgnItem item = items1.get(j);
+					PgnItem item = allItems.get(j);
 					
 					list.add(item.name);
 				}
@@ -532,7 +532,7 @@ public class TestActivity extends Activity {
 		// Copies the range into a list of its own, so that only this chunk is serialized.
 		ArrayList<PgnItem> items = new ArrayList<PgnItem>();
 		for (int cc = start; cc <= end; cc ++) {
-			items.add(items1.get(cc));
+			items.add(allItems.get(cc));
 		}
 		
 		{
@@ -773,27 +773,23 @@ public class TestActivity extends Activity {
      */
     private void showAlertFromThread(final String text) {
 		
-    	final String showText = text;
-    	
 		runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
 				
-				new AlertDialog.Builder(TestActivity .this).setTitle("警告").setMessage(showText).show();
+				new AlertDialog.Builder(TestActivity .this).setTitle("警告").setMessage(text).show();
 			}
 		});
 	}
     
     private void reportStatus(final String text) {
-    	final String showText = text;
-    	
 		runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
 		         
-				status.setText(showText);
+				status.setText(text);
 			}
 		});
 	}
@@ -804,17 +800,13 @@ public class TestActivity extends Activity {
 	private String getStorageDir() {
 		
 		File file = Environment.getExternalStorageDirectory();
-		String path = file.getAbsolutePath() + File.separator + "qipu";
-		
-        return path;
+		return file.getAbsolutePath() + File.separator + "qipu";
 	}
     
     private String getTempDir() {
     	
  
-		String temp = this.getStorageDir() + File.separator + "temp";
-		
-		return temp;
+		return this.getStorageDir() + File.separator + "temp";
     }
 	
 	/**
@@ -823,9 +815,7 @@ public class TestActivity extends Activity {
 	 */
 	private final int getIntSetting(SharedPreferences settings, String settingName, int defaultValue) {
         String tmp = settings.getString(settingName, String.format("%d", defaultValue));
-		int value = Integer.parseInt(tmp);
-        
-		return value;
+		return Integer.parseInt(tmp);
 	}
 
 }
