@@ -177,14 +177,14 @@ public class ChessMainActivity extends BaseActivity {
 					// the stored preferences and the Global fields keep their previous values.
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						strResult = EntityUtils.toString(httpResponse.getEntity());
-						JSONObject obj = new JSONObject(strResult);
+						JSONObject config = new JSONObject(strResult);
 
-						int oneplay = obj.getInt("oneplay");
-						int fight = obj.getInt("fight");
-						int twoplay = obj.getInt("twoplay");
-						int browse = obj.getInt("browse");
-						int time = obj.getInt("fullloadtime");
-						int imageSize = obj.getInt("imgsize");
+						int oneplay = config.getInt("oneplay");
+						int fight = config.getInt("fight");
+						int twoplay = config.getInt("twoplay");
+						int browse = config.getInt("browse");
+						int time = config.getInt("fullloadtime");
+						int imageSize = config.getInt("imgsize");
 						PreferenceUtil.saveInt(ChessMainActivity.this, "KOnePlayScale", oneplay);
 						PreferenceUtil.saveInt(ChessMainActivity.this, "KFightScale", fight);
 						PreferenceUtil.saveInt(ChessMainActivity.this, "KTwoPlayScale", twoplay);

@@ -538,34 +538,34 @@ public class ChessSettingDetailActivity extends BaseActivity {
 	@Override
 	protected void goback(){
 		// With no row checked, such as an empty list, the result counts as unchanged.
-		int temp = oldSettingValue;
+		int newSettingValue = oldSettingValue;
 		for(int i=0;i<listData.size();i++){
 			SettingDetailItem item=listData.get(i);
 			if(item.check!=0){
-				temp=i;
+				newSettingValue=i;
 				break;
 			}
 		}
 		
 		// Unchanged: the result carries no "settingresult" extra, so the caller has to treat a
 		// missing extra as no change.
-		if(temp==oldSettingValue){
+		if(newSettingValue==oldSettingValue){
 			setResult(settingType);
 			finish();
 		}else{
 			// A language change is saved to preferences here, before returning. It uses jumpBack
 			// instead of finish.
 			if (settingType == 205) {
-				PreferenceUtil.saveInt(this, "KSettingAppLanguageKey", temp);
+				PreferenceUtil.saveInt(this, "KSettingAppLanguageKey", newSettingValue);
 				
 				Intent myIntent = new Intent();
-				myIntent.putExtra("settingresult", temp);
+				myIntent.putExtra("settingresult", newSettingValue);
 				setResult(settingType, myIntent);
 				jumpBack(mActivities.size()-1);
 			}else{
 				//通知父界面更新text
 				Intent myIntent = new Intent();
-				myIntent.putExtra("settingresult", temp);
+				myIntent.putExtra("settingresult", newSettingValue);
 				setResult(settingType, myIntent);
 				finish();
 			}

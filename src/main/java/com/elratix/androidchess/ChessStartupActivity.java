@@ -226,20 +226,20 @@ public class ChessStartupActivity extends Activity {
 	AnimatorListener listener = new AnimatorListener() { 
 		
 		@Override
-		public void onAnimationStart(Animator arg0) {
+		public void onAnimationStart(Animator animation) {
 		}
 		
 		@Override
-		public void onAnimationRepeat(Animator arg0) {
+		public void onAnimationRepeat(Animator animation) {
 		}
 		
 		@Override
-		public void onAnimationEnd(Animator arg0) {
+		public void onAnimationEnd(Animator animation) {
 			startExe();
 		}
 		
 		@Override
-		public void onAnimationCancel(Animator arg0) {
+		public void onAnimationCancel(Animator animation) {
 		}
 	};	
 	
@@ -256,8 +256,8 @@ public class ChessStartupActivity extends Activity {
         double screenInches = Math.sqrt(x+y);
         
         // Rounded only for the stored value, so 4.59 is stored as 5.
-        int ndf = Math.round((float)screenInches);
-        Global.getgInstance().screenInch = ndf;
+        int roundedInches = Math.round((float)screenInches);
+        Global.getgInstance().screenInch = roundedInches;
         
         // Compared unrounded, so 5.9 inches counts as not a pad even though it is stored as 6.
         if (screenInches >= 6.0){  

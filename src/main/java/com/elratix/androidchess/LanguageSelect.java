@@ -47,8 +47,8 @@ public class LanguageSelect extends BaseActivity {
 
 		this.setLeftBtnListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				if(!Global.needReturn(arg0)){
+			public void onClick(View v) {
+				if(!Global.needReturn(v)){
 					goback();
 				}
 			}
@@ -97,24 +97,24 @@ public class LanguageSelect extends BaseActivity {
 	
 	View.OnClickListener ok_btn_listener=new View.OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Takes the first checked row. With nothing checked, a toast is shown and the screen
 			// stays open.
-			int bestIndex=-1;
+			int selectedIndex=-1;
 			for(int i=0;i<listData.size();i++){
 				SettingDetailItem item=listData.get(i);
 				if(item.check>0){
-					bestIndex=i;
+					selectedIndex=i;
 					break;
 				}
 			}
-			if(bestIndex<0){
+			if(selectedIndex<0){
 				// The cast requires the root view of both layouts to be a RelativeLayout.
 				ChessToast.getInstance().show((RelativeLayout)mainView, "Please select your favaorite language before start game");
 			}else{
 				// The saved value is the index into KLanguageArray. finish() takes this screen off
 				// the back stack once the main activity is started.
-				PreferenceUtil.saveInt(LanguageSelect.this, "KSettingAppLanguageKey", bestIndex);
+				PreferenceUtil.saveInt(LanguageSelect.this, "KSettingAppLanguageKey", selectedIndex);
 				Intent navIntent=new Intent(LanguageSelect.this,ChessMainActivity.class);
 				LanguageSelect.this.startActivity(navIntent);
 				LanguageSelect.this.finish();

@@ -195,9 +195,9 @@ public class AdvUtil {
         adView.setAdListener(new ChessAdListener(getContext()));
 
         RelativeLayout.LayoutParams view_para = new RelativeLayout.LayoutParams( AdSize.BANNER.getWidthInPixels(getContext()), AdSize.BANNER.getHeightInPixels(getContext()));
-        // -1 is RelativeLayout.TRUE, pinning the banner to bottom centre.
-        view_para.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        view_para.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        // Pins the banner to bottom centre.
+        view_para.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        view_para.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         adView.setLayoutParams(view_para);
         adView.setVisibility(View.VISIBLE);

@@ -41,8 +41,7 @@ public class ChessUtils {
         // A new formatter on each call, using the device's default time zone.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getDefault());
-        String ret = format.format(date);
-        return ret;
+        return format.format(date);
     }
 
     /**
@@ -133,19 +132,19 @@ public class ChessUtils {
             }
 
 
-            String tstr;
+            String sortKey;
             if (Locale.SIMPLIFIED_CHINESE.equals(locale) || Locale.TRADITIONAL_CHINESE.equals(locale)) {
-                tstr = parts.get(0);
+                sortKey = parts.get(0);
             } else {
                 if (parts.size() == 1) {
-                    tstr = parts.get(0);
+                    sortKey = parts.get(0);
                 } else {
-                    tstr = parts.get(1);
+                    sortKey = parts.get(1);
                 }
             }
             // The original index is appended, e.g. key "B" at index 2 becomes "B---2", so each
             // entry can be mapped back after sorting.
-            tempArray.add( tstr + "---" + i);
+            tempArray.add( sortKey + "---" + i);
         }
 
         if(Locale.SIMPLIFIED_CHINESE.equals(locale) || Locale.TRADITIONAL_CHINESE.equals(locale)) {

@@ -292,12 +292,12 @@ public class Global {
 		}
 		System.gc();
 		int vscreen = PreferenceUtil.getInt(MyApplication.getAppContext(), "KSelectFrameStyle", 0);
-		int drawGreenId1[] = new int[] {
+		int drawGreenId[] = new int[] {
 				R.drawable.ipad_selected_green,
 				R.drawable.ipad_selected_green2,
 				R.drawable.ipad_selected_green3
 		};
-		int drawGreenId2[] = new int[] {
+		int drawRedId[] = new int[] {
 				R.drawable.ipad_selected_red,
 				R.drawable.ipad_selected_red2,
 				R.drawable.ipad_selected_red3
@@ -313,8 +313,8 @@ public class Global {
 		}
 		// The red set goes to playerBitmap and the green set to computerBitmap, both chosen by the
 		// same style index and scaled with the same options.
-		getgInstance().playerBitmap = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), drawGreenId2[vscreen], opts);
-		getgInstance().computerBitmap = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), drawGreenId1[vscreen], opts);
+		getgInstance().playerBitmap = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), drawRedId[vscreen], opts);
+		getgInstance().computerBitmap = BitmapFactory.decodeResource(MyApplication.getAppContext().getResources(), drawGreenId[vscreen], opts);
 	}
 	
 	/**
@@ -697,30 +697,30 @@ public class Global {
 	  */
 	 public static double getTotalMemory() {   
 		  
-		  	String str1 = "/proc/meminfo";// 系统内存信息文件   
-		  	String str2;   
-		  	String[] arrayOfString;   
+		  	String memInfoPath = "/proc/meminfo";// 系统内存信息文件   
+		  	String firstLine;   
+		  	String[] tokens;   
 		  	double initial_memory = 0;   
 		  	double  ret = 2;
 	    try {   
-	      FileReader localFileReader = new FileReader(str1);   
+	      FileReader localFileReader = new FileReader(memInfoPath);   
 	      BufferedReader localBufferedReader = new BufferedReader(   
 	          localFileReader, 8192);   
 	      // 读取meminfo第一行，系统总内存大小   
-	      str2 = localBufferedReader.readLine();
+	      firstLine = localBufferedReader.readLine();
 	      // Splitting on runs of whitespace gives a name token, the number and the unit, so index
 	      // 1 is the value. A line with fewer than two tokens ends in the catch and returns 2.
-	      arrayOfString = str2.split("\\s+");   
-	      for (String num : arrayOfString) {   
-	        Log.i(str2, num + "\t");   
+	      tokens = firstLine.split("\\s+");   
+	      for (String num : tokens) {   
+	        Log.i(firstLine, num + "\t");   
 	      }   
 	      // 获得系统总内存，单位是KB   
-	      long temp = Integer.valueOf(arrayOfString[1]).intValue();   
+	      long totalKb = Integer.valueOf(tokens[1]).intValue();   
 	      //转换为GB   
-	      initial_memory = temp * 1.0 / 1024 / 1024;
+	      initial_memory = totalKb * 1.0 / 1024 / 1024;
 	      localBufferedReader.close();   
 	      ret = initial_memory;
-	    } catch (Exception localIOException) {   
+	    } catch (Exception e) {   
 	    }   
 	    return ret;   
 	  }  

@@ -41,7 +41,7 @@ public class NewGameDialog {
     float[] posArray1;
     float touchStartX1 = 0;
     float huaKuaiStartX1 = 0;
-    boolean isHuakuai1Captured1 = false;
+    boolean isHuakuai1Captured = false;
 
     View huaKuai2;
     View huaKuaiFrame2;
@@ -50,7 +50,7 @@ public class NewGameDialog {
     float[] posArray2;
     float touchStartX2 = 0;
     float huaKuaiStartX2 = 0;
-    boolean isHuakuai1Captured2 = false;
+    boolean isHuakuai2Captured = false;
 
     int curPlayerColor = 1;
     int curStrength = 0;
@@ -211,7 +211,7 @@ public class NewGameDialog {
 
         // There are five evenly spaced stops from 0 to the full background width. For example, a
         // width of 400 gives 0, 100, 200, 300, 400.
-        float backWidth = (float) huaKuaiBackground1.getMeasuredWidth();
+        float backWidth = huaKuaiBackground1.getMeasuredWidth();
         posArray1[0] = 0;
         posArray1[1] = backWidth / 4.0f;
         posArray1[2] = 2.0f * backWidth / 4.0f;
@@ -223,7 +223,7 @@ public class NewGameDialog {
         huaKuai2 = rootView.findViewById(R.id.huakuai_2);
         huaKuaiFrame2 = rootView.findViewById(R.id.huaKuai2Frame);
 
-        backWidth = (float)huaKuaiBackground2.getMeasuredWidth();
+        backWidth = huaKuaiBackground2.getMeasuredWidth();
         posArray2[0] = 0;
         posArray2[1] = backWidth / 4.0f;
         posArray2[2] = 2.0f * backWidth / 4.0f;
@@ -316,13 +316,13 @@ public class NewGameDialog {
                 ImageView bgImageView = (ImageView) rootView.findViewById(R.id.newGameDlgSetupBoardBack);
                 bgImageView.setBackgroundResource(R.drawable.ipad_white);
 
-                Button whiteBtn = (Button) rootView.findViewById(R.id.newGameDlgSetupBoardBtnDefault);
+                Button defaultBtn = (Button) rootView.findViewById(R.id.newGameDlgSetupBoardBtnDefault);
                 int textColor = MyApplication.getAppContext().getResources().getColor(R.color.light_yellow_color);
-                whiteBtn.setTextColor(textColor);
+                defaultBtn.setTextColor(textColor);
 
-                Button blackBtn = (Button) rootView.findViewById(R.id.newGameDlgSetupBoardBtnCustom);
+                Button customBtn = (Button) rootView.findViewById(R.id.newGameDlgSetupBoardBtnCustom);
                 textColor = MyApplication.getAppContext().getResources().getColor(R.color.black_yellow_color);
-                blackBtn.setTextColor(textColor);
+                customBtn.setTextColor(textColor);
 
                 fenString = Global.startPosFEN;
             }
@@ -417,13 +417,13 @@ public class NewGameDialog {
                 ImageView bgImageView = (ImageView) rootView.findViewById(R.id.newGameDlgSetupBoardBack);
                 bgImageView.setBackgroundResource(R.drawable.ipad_black);
 
-                Button whiteBtn = (Button) rootView.findViewById(R.id.newGameDlgSetupBoardBtnDefault);
+                Button defaultBtn = (Button) rootView.findViewById(R.id.newGameDlgSetupBoardBtnDefault);
                 int textColor = MyApplication.getAppContext().getResources().getColor(R.color.black_yellow_color);
-                whiteBtn.setTextColor(textColor);
+                defaultBtn.setTextColor(textColor);
 
-                Button blackBtn = (Button) rootView.findViewById(R.id.newGameDlgSetupBoardBtnCustom);
+                Button customBtn = (Button) rootView.findViewById(R.id.newGameDlgSetupBoardBtnCustom);
                 textColor = MyApplication.getAppContext().getResources().getColor(R.color.light_yellow_color);
-                blackBtn.setTextColor(textColor);
+                customBtn.setTextColor(textColor);
             }
 
             // Only one broadcast is handled per registration.
@@ -462,16 +462,16 @@ public class NewGameDialog {
                         // setX and compared against posArray1 as x values. The two agree only
                         // while the knob's layout left edge is 0.
                         huaKuaiStartX1 = huaKuai1.getTranslationX();
-                        isHuakuai1Captured1 = true;
+                        isHuakuai1Captured = true;
                     } else {
-                        isHuakuai1Captured1 = false;
+                        isHuakuai1Captured = false;
                     }
 
                     break;
                 }
 
                 case MotionEvent.ACTION_UP: {
-                    if (isHuakuai1Captured1) {
+                    if (isHuakuai1Captured) {
                         float curStartX = motionEvent.getX() - touchStartX1;
                         float realStartX = huaKuaiStartX1 + curStartX;
 
@@ -497,12 +497,12 @@ public class NewGameDialog {
                         curStrength = find;
                     }
 
-                    isHuakuai1Captured1 = false;
+                    isHuakuai1Captured = false;
                     break;
                 }
 
                 case MotionEvent.ACTION_MOVE: {
-                    if (isHuakuai1Captured1) {
+                    if (isHuakuai1Captured) {
                         float curStartX = motionEvent.getX() - touchStartX1;
                         float realStartX = huaKuaiStartX1 + curStartX;
 
@@ -521,7 +521,7 @@ public class NewGameDialog {
 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_OUTSIDE: {
-                    if (isHuakuai1Captured1) {
+                    if (isHuakuai1Captured) {
                         // A cancelled drag does not snap. The index is taken only from an exact
                         // float match with a stop, otherwise 0, and the knob stays where it was
                         // dragged.
@@ -540,7 +540,7 @@ public class NewGameDialog {
                         }
                     }
 
-                    isHuakuai1Captured1 = false;
+                    isHuakuai1Captured = false;
                     break;
                 }
             }
@@ -579,16 +579,16 @@ public class NewGameDialog {
                         // Same translationX/x mix as the strength slider: it holds only while the
                         // knob's layout left edge is 0.
                         huaKuaiStartX2 = huaKuai2.getTranslationX();
-                        isHuakuai1Captured2 = true;
+                        isHuakuai2Captured = true;
                     } else {
-                        isHuakuai1Captured2 = false;
+                        isHuakuai2Captured = false;
                     }
 
                     break;
                 }
 
                 case MotionEvent.ACTION_UP: {
-                    if (isHuakuai1Captured2) {
+                    if (isHuakuai2Captured) {
                         float curStartX = motionEvent.getX() - touchStartX2;
                         float realStartX = huaKuaiStartX2 + curStartX;
 
@@ -611,12 +611,12 @@ public class NewGameDialog {
                         curTimeLimit = find;
                     }
 
-                    isHuakuai1Captured2 = false;
+                    isHuakuai2Captured = false;
                     break;
                 }
 
                 case MotionEvent.ACTION_MOVE: {
-                    if (isHuakuai1Captured2) {
+                    if (isHuakuai2Captured) {
                         float curStartX = motionEvent.getX() - touchStartX2;
                         float realStartX = huaKuaiStartX2 + curStartX;
 
@@ -634,7 +634,7 @@ public class NewGameDialog {
 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_OUTSIDE: {
-                    if (isHuakuai1Captured2) {
+                    if (isHuakuai2Captured) {
                         // A cancelled drag keeps the knob in place and takes the index only from
                         // an exact stop match, otherwise 0.
                         if (huaKuai2.getX() == posArray2[0]) {
@@ -652,7 +652,7 @@ public class NewGameDialog {
                         }
                     }
 
-                    isHuakuai1Captured2 = false;
+                    isHuakuai2Captured = false;
                     break;
                 }
             }

@@ -95,8 +95,8 @@ public class SoundUtil {
         } else if (volume >= 4) {
             value = 1;
         } else {
-            double log1 = (maxVolume - 20 * volume) * 1.0 / maxVolume;
-            value = 1 - (float) (log1);
+            double attenuation = (maxVolume - 20 * volume) * 1.0 / maxVolume;
+            value = 1 - (float) (attenuation);
         }
 
         try {
